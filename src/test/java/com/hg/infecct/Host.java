@@ -1,0 +1,60 @@
+package com.hg.infecct;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The host's part that Robolectric leaves out: it idles the main looper while the app's own
+ * threads run, and draws frames, as a device would.
+ */
+public final class Host {
+
+	private Host() {}
+
+	/** Creates Main as the launcher does and waits until the splash has shown the main menu. */
+	public static Main start() {
+		ActivityController<Main> c = Robolectric.buildActivity(Main.class).setup();
+		Main main = c.get();
+		waitFor(() -> main.findViewById(R.id.menu_main) != null, 20000);
+		return main;
+	}
+
+	/** Runs what the app's threads posted and draws one frame, until done or the time is up. */
+	public static void waitFor(BooleanSupplier done, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			frame();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		frame();
+	}
+
+	/** Runs posted work and animations, then draws the window, as one frame of a device. */
+	public static void frame() {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+		Main main = Main.instance;
+		if (main != null && main.getWindow() != null) {
+			View root = main.getWindow().getDecorView();
+			if (root.getWidth() > 0 && root.getHeight() > 0) {
+				Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+				root.draw(new Canvas(b));
+			}
+		}
+	}
+}
