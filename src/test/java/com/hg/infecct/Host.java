@@ -2,6 +2,7 @@ package com.hg.infecct;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -12,6 +13,9 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.hg.infecct.game.InfecctDialog;
 
 /**
  * The host's part that Robolectric leaves out: it idles the main looper while the app's own
@@ -49,12 +53,28 @@ public final class Host {
 	public static void frame() {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
 		Main main = Main.instance;
+		if (main != null)
+			dismissRemovedDialogs(main);
 		if (main != null && main.getWindow() != null) {
 			View root = main.getWindow().getDecorView();
 			if (root.getWidth() > 0 && root.getHeight() > 0) {
 				Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 				root.draw(new Canvas(b));
 			}
+		}
+	}
+
+	/**
+	 * On a device Activity.removeDialog also dismisses the dialog; Robolectric's only forgets it.
+	 * Dismisses each showing dialog of the app (all shown through showDialog) that Main no
+	 * longer holds under its id.
+	 */
+	private static void dismissRemovedDialogs(Main main) {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (!(d instanceof InfecctDialog) || !d.isShowing())
+				continue;
+			if (shadowOf(main).getDialogById(((InfecctDialog) d).mDialogID) != d)
+				d.dismiss();
 		}
 	}
 }
