@@ -23,6 +23,9 @@ public final class Host {
 
 	/** Creates Main as the launcher does and waits until the splash has shown the main menu. */
 	public static Main start() {
+		// Robolectric's AbsSpinner.setSelection otherwise reports the selection at once with no
+		// view, which a device never does; with this it runs the real selection and layout.
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		ActivityController<Main> c = Robolectric.buildActivity(Main.class).setup();
 		Main main = c.get();
 		waitFor(() -> main.findViewById(R.id.menu_main) != null, 20000);
