@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.widget.AdapterView;
 import android.widget.RelativeLayout;
 
 import com.hg.infecct.InfReciever;
@@ -153,7 +154,8 @@ public class BaseLayout extends RelativeLayout implements View.OnClickListener
 			while(--N>=0)
 				addListeners(vg.getChildAt(N));
 		}
-		if (v.isClickable()) 
+		// AdapterView refuses setOnClickListener, and a ListView may make itself clickable.
+		if (v.isClickable() && !(v instanceof AdapterView)) 
 			v.setOnClickListener(OnClickDispatcher);
 		v.setOnKeyListener(OnKeyDispatcher);
 	}
@@ -165,7 +167,7 @@ public class BaseLayout extends RelativeLayout implements View.OnClickListener
 			while(--N>=0)
 				removeListeners(vg.getChildAt(N));
 		}
-		if (v.isClickable()) 
+		if (v.isClickable() && !(v instanceof AdapterView)) 
 			v.setOnClickListener(null);
 		v.setOnKeyListener(null);
 	}
