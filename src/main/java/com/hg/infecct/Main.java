@@ -1329,10 +1329,10 @@ public class Main extends Activity
 
 		Log.i("Lng", "Set Language: "+id);
 		
-		// Only id 1 selects Russian. Every other id, including -1 from loadOptions, becomes
-		// English and is stored as 0.
+		// Only id 9 (the Russian row of LanguageListAdapter) selects Russian. Every other id,
+		// including -1 from loadOptions, becomes English and is stored as 0.
 		switch(id) {
-		case 1:
+		case 9:
 			instance.currentLocale = new Locale("ru");
 			break;
 		default:
