@@ -13,6 +13,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsSpinner;
 
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAdapterView;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
@@ -170,5 +172,14 @@ public final class Host {
 		protected SurfaceHolder getHolder() {
 			return holder;
 		}
+	}
+
+	/**
+	 * Lets a Gallery or Spinner select as on a device (registered in robolectric.properties):
+	 * Robolectric's own AbsSpinner shadow ignores setSelection(position, animate) and reports
+	 * setSelection(position) at once with no view.
+	 */
+	@Implements(AbsSpinner.class)
+	public static class HostAbsSpinner extends ShadowAdapterView {
 	}
 }
