@@ -2,6 +2,8 @@ package com.hg.infecct;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAdapterView;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -181,5 +184,22 @@ public final class Host {
 	 */
 	@Implements(AbsSpinner.class)
 	public static class HostAbsSpinner extends ShadowAdapterView {
+	}
+
+	/**
+	 * Removes a managed dialog as a device does, dismissing it (registered in
+	 * robolectric.properties): Robolectric's own Activity shadow only forgets it and leaves it
+	 * showing.
+	 */
+	@Implements(Activity.class)
+	public static class HostActivity extends ShadowActivity {
+		@Implementation
+		@Override
+		protected void removeDialog(int id) {
+			Dialog d = getDialogById(id);
+			if (d != null)
+				d.dismiss();
+			super.removeDialog(id);
+		}
 	}
 }
