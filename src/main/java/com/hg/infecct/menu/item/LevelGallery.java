@@ -276,11 +276,12 @@ public class LevelGallery extends Gallery implements AdapterView.OnItemSelectedL
 		Rect r2 = new Rect();
 		int[] loc = new int[2];
 		View ret = null;
-		// This relies on the levelselectmap ids being consecutive. It stops at the first missing
-		// id and keeps the last view containing the tap.
+		// This relies on the levelselectmap ids being consecutive. It looks on the plate shown
+		// (the neighbouring plates hold the same ids), stops at the first missing id and keeps the
+		// last view containing the tap.
 		for (short i=0;i<8;i++) {
 			try {
-				View currView = findViewById(R.id.levelselectmap1+i);
+				View currView = getSelectedView().findViewById(R.id.levelselectmap1+i);
 				if (currView == null) {
 					return ret;
 				}
