@@ -70,4 +70,46 @@ public class ResumeTest {
 		result.findViewById(R.id.result_dialog_back).performClick();
 		PlayHelp.waitLevelSelect(main);
 	}
+
+	@Test
+	public void showSolutionThenReplayTheSolvedLevel() {
+		Main main = PlayHelp.toLevelSelect("Ann");
+		PlayHelp.startLevel(main, 0);
+		short[][] answer = GameData.answerMap[0];
+		// the offer for an unsolved level; Back keeps playing
+		main.findViewById(R.id.ingamehelpbutton).performClick();
+		PlayHelp.waitDialog(Main.DIALOG_ID_SHOW_SOLUTION);
+		PlayHelp.back(PlayHelp.dialog(Main.DIALOG_ID_SHOW_SOLUTION));
+		PlayHelp.draw(0, 1);
+		main.findViewById(R.id.ingamehelpbutton).performClick();
+		PlayHelp.waitDialog(Main.DIALOG_ID_SHOW_SOLUTION);
+		PlayHelp.dialog(Main.DIALOG_ID_SHOW_SOLUTION).findViewById(R.id.show_solution_ok).performClick();
+		InfecctDialog shown = PlayHelp.tapToContinue(Main.DIALOG_ID_SHOW_RESULT_SOLUTION);
+		assertEquals(answer.length, GameData.selectorMoveCounter);
+		Host.waitFor(() -> ((Byte) PlayHelp.stored(0).get(GameData.SOLVED)) == 1, 5000);
+		assertEquals(0, PlayHelp.stored(0).get(GameData.SCORE));
+		long time = (Long) PlayHelp.stored(0).get(GameData.TIME);
+		shown.findViewById(R.id.result_dialog_back).performClick();
+		PlayHelp.waitLevelSelect(main);
+
+		// a solved level asks first; Back closes it to level select
+		PlayHelp.startLevel(main, 0);
+		PlayHelp.back(PlayHelp.dialog(Main.DIALOG_ID_REPLAY_LEVEL));
+		PlayHelp.waitLevelSelect(main);
+
+		PlayHelp.startLevel(main, 0);
+		PlayHelp.dialog(Main.DIALOG_ID_REPLAY_LEVEL).findViewById(R.id.replay_level_ok).performClick();
+		assertEquals("-- : --", ((TextView) main.findViewById(R.id.timer)).getText().toString());
+		// the offer for a solved level; its Back button keeps playing
+		main.findViewById(R.id.ingamehelpbutton).performClick();
+		PlayHelp.waitDialog(Main.DIALOG_ID_SHOW_SOLUTION_REPLAY);
+		PlayHelp.dialog(Main.DIALOG_ID_SHOW_SOLUTION_REPLAY).findViewById(R.id.show_solution_back).performClick();
+		PlayHelp.draw(0, answer.length - 1);
+		InfecctDialog replayed = PlayHelp.tapToContinue(Main.DIALOG_ID_SHOW_RESULT_REPLAY);
+		// a replay is neither timed nor stored
+		assertEquals(0, PlayHelp.stored(0).get(GameData.SCORE));
+		assertEquals(time, PlayHelp.stored(0).get(GameData.TIME));
+		replayed.findViewById(R.id.result_dialog_back).performClick();
+		PlayHelp.waitLevelSelect(main);
+	}
 }
