@@ -14,31 +14,12 @@ import com.hg.infecct.game.Playfield;
 import com.hg.infecct.menu.item.LevelGallery;
 import com.hg.infecct.menu.item.LevelImageButton;
 
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Steps of a player through the menus and the play screen, for the play tests. */
 final class PlayHelp {
 
 	private PlayHelp() {}
-
-	/**
-	 * On a device Activity.removeDialog dismisses the managed dialog before forgetting it;
-	 * Robolectric's ShadowActivity only forgets it, so the dialog would stay on screen.
-	 */
-	@Implements(android.app.Activity.class)
-	public static class DialogActivity extends ShadowActivity {
-		@Implementation
-		@Override
-		protected void removeDialog(int id) {
-			Dialog d = getDialogById(id);
-			if (d != null)
-				d.dismiss();
-			super.removeDialog(id);
-		}
-	}
 
 	/** The open dialog of the given id, or null. */
 	static InfecctDialog dialog(int id) {

@@ -18,12 +18,10 @@ import java.io.DataInputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /** Issue 8: leaving a level and resuming it, replaying a solved level, showing the solution. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PlayHelp.DialogActivity.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ResumeTest {
 

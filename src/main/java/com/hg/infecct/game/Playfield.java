@@ -583,6 +583,7 @@ public class Playfield extends SurfaceView implements SurfaceHolder.Callback{
                 	PlayfieldDialogClickListener lstnr = new PlayfieldDialogClickListener(this, dialog); 
                 	View btn = dialog.findViewById(R.id.game_finished_ok);
                 	btn.setOnClickListener(lstnr);
+                    dialog.setOnKeyListener(new PlayfieldDialogKeyListener(this, dialog, 11));
 				}
 
                 @Override
@@ -900,12 +901,12 @@ public class Playfield extends SurfaceView implements SurfaceHolder.Callback{
         		private boolean isNextPageUnlockable(int currChallenge) {
         			// A page holds NUMBER_OF_CHALLENGE_PER_PAGE (8) challenges. Challenge 19 is on
         			// page 2, whose levels 16 to 23 must all be solved before the next page
-        			// unlocks.
+        			// unlocks. The last page, short of 8 levels, has no next page.
         			int actualPage = currChallenge/NUMBER_OF_CHALLENGE_PER_PAGE;
         			
         			short i = 0;
         			while(i < NUMBER_OF_CHALLENGE_PER_PAGE) {
-        				if(GameData.isLevelAlreadySolved((actualPage*NUMBER_OF_CHALLENGE_PER_PAGE+i)) == false) {
+        				if(actualPage*NUMBER_OF_CHALLENGE_PER_PAGE+i >= GameData.challenge_count || GameData.isLevelAlreadySolved((actualPage*NUMBER_OF_CHALLENGE_PER_PAGE+i)) == false) {
         					return(false);
         				}
         				i++;
@@ -2122,7 +2123,7 @@ public class Playfield extends SurfaceView implements SurfaceHolder.Callback{
     	try {
     		// Each profile record entry is read as an int score followed by 18 bytes that are
     		// skipped.
-    		for (int i = 0; i < in.available(); i++) {
+    		while (in.available() > 0) {
     			score += in.readInt();
     			in.skipBytes(18);
     		}
