@@ -53,6 +53,18 @@ public class CompletionTest {
 	public void lastLevelFinishesTheGameIntoTheHighscoreList() {
 		// Bob, profile 1, finishes by showing the last solution (it scores 0)
 		Main main = PlayHelp.toLevelSelect("Bob");
+		// two earlier entries, so that Ann's finish rewrites a list of three
+		java.io.DataOutputStream earlier = Util.writeRecordStore(162);
+		try {
+			earlier.writeLong(500);
+			earlier.writeUTF("Cat");
+			earlier.writeLong(400);
+			earlier.writeUTF("Dan");
+			Util.flushRecordStore();
+			earlier.close();
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
 		solveAllButLast(100);
 		PlayHelp.startLevel(main, LAST);
 		main.findViewById(R.id.ingamehelpbutton).performClick();
@@ -66,6 +78,7 @@ public class CompletionTest {
 		// Ann, a second profile, finishes by drawing the last route
 		main.findViewById(R.id.profiles).performClick();
 		Host.waitFor(() -> main.isInputAllowed(R.id.menu_profiles), 10000);
+		assertEquals("300", text(main, R.id.textsolved));
 		main.findViewById(R.id.buttonprofile2).performClick();
 		PlayHelp.waitDialog(Main.DIALOG_ID_CREATE_PROFILE);
 		InfecctDialog name = PlayHelp.dialog(Main.DIALOG_ID_CREATE_PROFILE);
@@ -89,11 +102,11 @@ public class CompletionTest {
 		finished.findViewById(R.id.game_finished_ok).performClick();
 		waitMainMenu(main);
 
-		// both entries, highest first
+		// all entries, highest first
 		main.findViewById(R.id.highscore).performClick();
 		Host.waitFor(() -> main.isInputAllowed(R.id.abshighscorelayout), 10000);
-		assertEquals("\n 1. Ann\n 2. Bob", text(main, R.id.higscorenames));
-		assertEquals("\n " + total + "\n " + LAST * 100, text(main, R.id.higscorescores));
+		assertEquals("\n 1. Ann\n 2. Bob\n 3. Cat\n 4. Dan", text(main, R.id.higscorenames));
+		assertEquals("\n " + total + "\n " + LAST * 100 + "\n 500\n 400", text(main, R.id.higscorescores));
 
 		// deleting asks first; cancel keeps the list, OK empties it
 		main.findViewById(R.id.deleteHighscore).performClick();

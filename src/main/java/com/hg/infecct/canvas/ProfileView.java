@@ -170,7 +170,7 @@ public class ProfileView extends BaseLayout implements RadioGroup.OnCheckedChang
 
 			// Each record is laid out as an int score, a long time, a solved flag byte, and 9
 			// bytes that are skipped, 22 bytes in all.
-			for (int i = 0; i < dis.available(); i++)
+			while (dis.available() > 0)
 			{
 				ret[0] += dis.readInt();
 				ret[1] += dis.readLong();
@@ -223,7 +223,7 @@ public class ProfileView extends BaseLayout implements RadioGroup.OnCheckedChang
 		try
 		{
 
-			for (int i = 0; i < dis.available(); i++)
+			while (dis.available() > 0)
 			{
 				ret[0] += dis.readInt();
 				ret[1] += dis.readLong();

@@ -2059,12 +2059,10 @@ public class Playfield extends SurfaceView implements SurfaceHolder.Callback{
         	if (Util.doesRecordStoreExist(162)) {
 	        	dis = Util.readRecordStore(162);
 	        	// Each high-score entry is a long score followed by a modified-UTF profile name.
-	        	for (long i = 0; i < dis.available();) {
+	        	while (dis.available() > 0) {
 	        		Object[] buffer = new Object[2];
 	        		buffer[0] = dis.readLong();
-	        		i += 8;
 	        		buffer[1] = dis.readUTF();
-	        		i += ((String) buffer[1]).getBytes().length;
 	        		vec.add(buffer);
 	        	}
 	        	dis.close();
