@@ -28,6 +28,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAdapterView;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part that Robolectric leaves out: it idles the main looper while the app's own
@@ -73,6 +74,9 @@ public final class Host {
 			createSurfaces(root);
 			if (root.getWidth() > 0 && root.getHeight() > 0) {
 				Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+				// a device's frame draws at the frame's time, which runs the views' animations
+				Object attachInfo = ReflectionHelpers.getField(root, "mAttachInfo");
+				ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
 				root.draw(new Canvas(b));
 			}
 		}
