@@ -583,7 +583,7 @@ public class Playfield extends SurfaceView implements SurfaceHolder.Callback{
                 	PlayfieldDialogClickListener lstnr = new PlayfieldDialogClickListener(this, dialog); 
                 	View btn = dialog.findViewById(R.id.game_finished_ok);
                 	btn.setOnClickListener(lstnr);
-                    dialog.setOnKeyListener(new PlayfieldDialogKeyListener(this, dialog, 11));
+                	dialog.setOnKeyListener(new PlayfieldDialogKeyListener(this, dialog, 11));
 				}
 
                 @Override
