@@ -1,9 +1,7 @@
 package com.hg.infecct.canvas;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.util.AttributeSet;
-import android.util.Log;
 import android.view.View;
 
 import com.hg.infecct.Config;
@@ -31,12 +29,8 @@ public class PurchaseView extends BaseLayout {
 			this.switchToLayout(R.layout.menu_main);
 			break;
 		case R.id.purchase_game:
-			// Main.onCreate always sets buyLinkUrl. Without an app for the link the screen stays.
-			try {
-				Device.doPlatformRequest(Config.buyLinkUrl);
-			} catch (ActivityNotFoundException e) {
-				Log.e("PurchaseView", "when trying to open: " + Config.buyLinkUrl, e);
-			}
+			// Main.onCreate always sets buyLinkUrl.
+			Device.doPlatformRequest(Config.buyLinkUrl);
 			break;
 		}
 	}
