@@ -6,15 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
-import android.widget.EditText;
 import android.widget.TextView;
 
-import com.hg.infecct.canvas.MyViewgroup;
 import com.hg.infecct.canvas.LevelSelectView;
 import com.hg.infecct.game.GameData;
 
@@ -24,28 +21,10 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The free version's ad break before a level, with its buy and More Games buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class AdBreakTest {
-
-	/** From the main menu, answers the sound question and creates profile 1: level select. */
-	static Main toLevelSelect() {
-		Main main = Host.start();
-		Host.waitFor(() -> ShadowDialog.getLatestDialog() != null
-				&& ShadowDialog.getLatestDialog().isShowing(), 10000);
-		ShadowDialog.getLatestDialog().findViewById(R.id.sound_disable).performClick();
-		Host.waitFor(() -> MyViewgroup.animStarted && main.isInputAllowed(R.id.menu_main), 10000);
-		main.findViewById(R.id.buttonPlay).performClick();
-		Host.waitFor(() -> ShadowDialog.getLatestDialog().isShowing()
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.inputprofile) != null, 10000);
-		Dialog name = ShadowDialog.getLatestDialog();
-		((EditText) name.findViewById(R.id.inputprofile)).setText("Ann");
-		name.findViewById(R.id.submitprofile).performClick();
-		Host.waitFor(() -> main.isInputAllowed(R.id.menu_levelselect), 10000);
-		return main;
-	}
 
 	/** Starts an open level from level select as a tap on its button does (LevelImageButton.doClick). */
 	static void startLevel(Main main, int number) {
@@ -55,7 +34,7 @@ public class AdBreakTest {
 
 	@Test
 	public void level5ShowsAdBreakThatCountsDownToTheGame() {
-		Main main = toLevelSelect();
+		Main main = PlayHelp.toLevelSelect("Ann");
 
 		// a first ad break: buy link, More Games, then back to level select
 		startLevel(main, 5);

@@ -125,10 +125,7 @@ public class CompletionTest {
 
 	@Test
 	public void emptyHighscoreListAndBackKey() {
-		Main main = Host.start();
-		PlayHelp.waitDialog(Main.DIALOG_ID_SOUND_QUESTION);
-		PlayHelp.dialog(Main.DIALOG_ID_SOUND_QUESTION).findViewById(R.id.sound_disable).performClick();
-		waitMainMenu(main);
+		Main main = PlayHelp.menu();
 		main.findViewById(R.id.highscore).performClick();
 		Host.waitFor(() -> main.isInputAllowed(R.id.abshighscorelayout), 10000);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.highscoretext).getVisibility());

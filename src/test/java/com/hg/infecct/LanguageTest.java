@@ -48,7 +48,7 @@ public class LanguageTest {
 
 	@Test
 	public void russianIsChosenSavedRestoredAndLeft() {
-		Main main = ProfilesTest.menu();
+		Main main = PlayHelp.menu();
 		assertEquals("Play", play(main));
 		ListView list = openLanguages(main);
 		assertEquals("Русский", ((TextView) list.getChildAt(9).findViewById(R.id.lng_list_txt)).getText().toString());
@@ -56,7 +56,7 @@ public class LanguageTest {
 		assertEquals("Играть", play(main));
 
 		newProcess();
-		Main again = ProfilesTest.menu();
+		Main again = PlayHelp.menu();
 		assertEquals("Играть", play(again));
 		openLanguages(again);
 		again.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -9,13 +9,11 @@ import android.app.Dialog;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.hg.infecct.canvas.LevelSelectView;
 import com.hg.infecct.canvas.MyViewgroup;
 import com.hg.infecct.game.GameData;
-import com.hg.infecct.game.InfecctDialog;
 import com.hg.infecct.game.Playfield;
 import com.hg.infecct.menu.item.LevelImageButton;
 import com.hg.infecct.util.Util;
@@ -25,32 +23,10 @@ import java.io.DataInputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Issues 6 and 7: level select (pages, locks, starting a level) and playing a level. */
 @RunWith(RobolectricTestRunner.class)
 public class LevelSelectPlayTest {
-
-	/** From the main menu: sound question, Play, a new profile's name, on to level select. */
-	static Main toLevelSelect() {
-		Main main = Host.start();
-		Host.waitFor(() -> dialog(10) != null, 5000);
-		dialog(10).findViewById(R.id.sound_disable).performClick();
-		// the menu opens its gates on each drawn pass until its leaves run
-		Host.waitFor(() -> MyViewgroup.animStarted && main.isInputAllowed(R.id.menu_main), 5000);
-		main.findViewById(R.id.buttonPlay).performClick();
-		Host.waitFor(() -> dialog(8) != null, 5000);
-		((EditText) dialog(8).findViewById(R.id.inputprofile)).setText("Ann");
-		dialog(8).findViewById(R.id.submitprofile).performClick();
-		Host.waitFor(() -> main.isInputAllowed(R.id.menu_levelselect), 10000);
-		return main;
-	}
-
-	/** The showing dialog with that id, or null. */
-	static Dialog dialog(int id) {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d instanceof InfecctDialog && ((InfecctDialog) d).mDialogID == id && d.isShowing() ? d : null;
-	}
 
 	static String page(Main main) {
 		return ((TextView) main.findViewById(R.id.pagenumber)).getText().toString();
@@ -98,7 +74,7 @@ public class LevelSelectPlayTest {
 
 	/** Checks the result dialog against Playfield.createResultDialog's formula and the record. */
 	static int checkResult(Main main, int level) throws Exception {
-		Dialog d = dialog(Main.DIALOG_ID_SHOW_RESULT_SCREEN);
+		Dialog d = PlayHelp.dialog(Main.DIALOG_ID_SHOW_RESULT_SCREEN);
 		String[] t = ((TextView) main.findViewById(R.id.timer)).getText().toString().split(":");
 		int secs = Integer.parseInt(t[0]) * 60 + Integer.parseInt(t[1]);
 		int malus = Math.max(-500, -10 * GameData.undoStepCounter);
@@ -119,7 +95,7 @@ public class LevelSelectPlayTest {
 
 	@Test
 	public void newProfilePagesLevelsAndSolvesLevelOneByTouch() throws Exception {
-		Main main = toLevelSelect();
+		Main main = PlayHelp.toLevelSelect("Ann");
 		assertEquals("Tutorial 1/4", page(main));
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.buttonpreviusplate).getVisibility());
 		assertEquals("Ann", ((TextView) main.findViewById(R.id.profilename)).getText().toString());
@@ -129,9 +105,9 @@ public class LevelSelectPlayTest {
 		LevelImageButton nine = button(R.id.levelselectmap1);
 		assertEquals(8, nine.getLevelNumber());
 		Host.tap(nine);
-		Host.waitFor(() -> dialog(Main.DIALOG_ID_LEVEL_LOCKED) != null, 2000);
-		dialog(Main.DIALOG_ID_LEVEL_LOCKED).findViewById(R.id.level_locked_ok).performClick();
-		Host.waitFor(() -> dialog(Main.DIALOG_ID_LEVEL_LOCKED) == null, 2000);
+		Host.waitFor(() -> PlayHelp.dialog(Main.DIALOG_ID_LEVEL_LOCKED) != null, 2000);
+		PlayHelp.dialog(Main.DIALOG_ID_LEVEL_LOCKED).findViewById(R.id.level_locked_ok).performClick();
+		Host.waitFor(() -> PlayHelp.dialog(Main.DIALOG_ID_LEVEL_LOCKED) == null, 2000);
 		click(main, R.id.buttonpreviusplate);
 		assertEquals("Page 1/38", page(main));
 		for (int id = R.id.levelselectmap1; id <= R.id.levelselectmap8; id++)
@@ -159,10 +135,10 @@ public class LevelSelectPlayTest {
 		Host.waitFor(() -> main.findViewById(R.id.gamescreen_tap_hint).getVisibility() == View.VISIBLE, 5000);
 		touch(p, MotionEvent.ACTION_DOWN, 0, 0);
 		touch(p, MotionEvent.ACTION_UP, 0, 0);
-		Host.waitFor(() -> dialog(Main.DIALOG_ID_SHOW_RESULT_SCREEN) != null, 2000);
+		Host.waitFor(() -> PlayHelp.dialog(Main.DIALOG_ID_SHOW_RESULT_SCREEN) != null, 2000);
 		int score = checkResult(main, 0);
 
-		dialog(Main.DIALOG_ID_SHOW_RESULT_SCREEN).findViewById(R.id.result_dialog_next).performClick();
+		PlayHelp.dialog(Main.DIALOG_ID_SHOW_RESULT_SCREEN).findViewById(R.id.result_dialog_next).performClick();
 		awaitPlay(main, 1);
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		Host.waitFor(() -> main.isInputAllowed(R.id.menu_levelselect), 5000);
@@ -214,7 +190,7 @@ public class LevelSelectPlayTest {
 
 	@Test
 	public void tunnelCrossingAndUndoByDpad() throws Exception {
-		Main main = toLevelSelect();
+		Main main = PlayHelp.toLevelSelect("Ann");
 		int level = 8;
 		while (!(has(level, GameData.FIELD_TYPE_TUNNEL) && has(level, GameData.FIELD_TYPE_CROSSING))
 				|| Config.isAdmobLevel(level))
@@ -282,10 +258,10 @@ public class LevelSelectPlayTest {
 
 		Host.waitFor(() -> main.findViewById(R.id.gamescreen_tap_hint).getVisibility() == View.VISIBLE, 5000);
 		key(main, KeyEvent.KEYCODE_ENTER);
-		Host.waitFor(() -> dialog(Main.DIALOG_ID_SHOW_RESULT_SCREEN) != null, 2000);
+		Host.waitFor(() -> PlayHelp.dialog(Main.DIALOG_ID_SHOW_RESULT_SCREEN) != null, 2000);
 		checkResult(main, l);
 		// the next level is locked: Next leads back to level select, on this level's page
-		dialog(Main.DIALOG_ID_SHOW_RESULT_SCREEN).findViewById(R.id.result_dialog_next).performClick();
+		PlayHelp.dialog(Main.DIALOG_ID_SHOW_RESULT_SCREEN).findViewById(R.id.result_dialog_next).performClick();
 		Host.waitFor(() -> main.isInputAllowed(R.id.menu_levelselect), 5000);
 		assertEquals("Page " + (l / 8 + 1) + "/38", page(main));
 	}

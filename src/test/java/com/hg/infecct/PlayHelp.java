@@ -31,13 +31,19 @@ final class PlayHelp {
 		Host.waitFor(() -> dialog(id) != null, 10000);
 	}
 
-	/** From launch: answers the sound question, presses Play, names the first profile. */
-	static Main toLevelSelect(String name) {
+	/** From launch: answers the sound question and waits until the main menu takes clicks. */
+	static Main menu() {
 		Main main = Host.start();
 		waitDialog(Main.DIALOG_ID_SOUND_QUESTION);
 		dialog(Main.DIALOG_ID_SOUND_QUESTION).findViewById(R.id.sound_disable).performClick();
 		// the menu opens its gates again on each frame until its leaves have started
 		Host.waitFor(() -> MyViewgroup.animStarted && main.isInputAllowed(R.id.menu_main), 10000);
+		return main;
+	}
+
+	/** From launch: answers the sound question, presses Play, names the first profile. */
+	static Main toLevelSelect(String name) {
+		Main main = menu();
 		main.findViewById(R.id.buttonPlay).performClick();
 		waitDialog(Main.DIALOG_ID_CREATE_PROFILE);
 		Dialog d = dialog(Main.DIALOG_ID_CREATE_PROFILE);

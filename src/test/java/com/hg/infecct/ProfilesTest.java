@@ -12,7 +12,6 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.hg.infecct.canvas.MyViewgroup;
 import com.hg.infecct.util.Util;
 
 import org.junit.Test;
@@ -22,15 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 /** Profiles: create, choose, rename, delete; Play creates the first profile. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilesTest {
-
-	/** Starts the app, answers the sound question and waits until the main menu takes clicks. */
-	static Main menu() {
-		Main main = Host.start();
-		Host.waitFor(() -> shadowOf(main).getDialogById(Main.DIALOG_ID_SOUND_QUESTION) != null, 5000);
-		shadowOf(main).getDialogById(Main.DIALOG_ID_SOUND_QUESTION).findViewById(R.id.sound_disable).performClick();
-		Host.waitFor(() -> MyViewgroup.animStarted && main.isInputAllowed(R.id.menu_main), 5000);
-		return main;
-	}
 
 	static void waitOpen(Main main, int screen) {
 		Host.waitFor(() -> main.isInputAllowed(screen), 5000);
@@ -52,7 +42,7 @@ public class ProfilesTest {
 
 	@Test
 	public void createChooseRenameDeleteAndRestart() {
-		Main main = menu();
+		Main main = PlayHelp.menu();
 		main.findViewById(R.id.profiles).performClick();
 		submit(nameDialog(main), "Alice");
 		waitOpen(main, R.id.menu_profiles);
@@ -92,7 +82,7 @@ public class ProfilesTest {
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		Host.waitFor(() -> main.findViewById(R.id.menu_main) != null, 5000);
 
-		Main again = menu();
+		Main again = PlayHelp.menu();
 		again.findViewById(R.id.profiles).performClick();
 		waitOpen(again, R.id.menu_profiles);
 		assertEquals("Alicia", text(again, R.id.buttonprofile1));
@@ -102,7 +92,7 @@ public class ProfilesTest {
 
 	@Test
 	public void playRefusesEmptyNamesCutsLongOnesAndGoesToLevelSelect() {
-		Main main = menu();
+		Main main = PlayHelp.menu();
 		main.findViewById(R.id.buttonPlay).performClick();
 		Dialog d = nameDialog(main);
 		for (String empty : new String[] {"", "   "}) {
