@@ -1,8 +1,11 @@
 package com.hg.infecct;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -47,6 +50,22 @@ public class CompletionTest {
 
 	private static String text(Main main, int id) {
 		return ((TextView) main.findViewById(id)).getText().toString();
+	}
+
+	/** The WCAG contrast ratio of two colours. */
+	private static double contrast(int a, int b) {
+		double la = luminance(a), lb = luminance(b);
+		return (Math.max(la, lb) + 0.05) / (Math.min(la, lb) + 0.05);
+	}
+
+	private static double luminance(int color) {
+		double[] weight = { 0.2126, 0.7152, 0.0722 };
+		double l = 0;
+		for (int i = 0; i < 3; i++) {
+			double v = ((color >> (16 - 8 * i)) & 0xFF) / 255.0;
+			l += weight[i] * (v <= 0.03928 ? v / 12.92 : Math.pow((v + 0.055) / 1.055, 2.4));
+		}
+		return l;
 	}
 
 	@Test
@@ -99,6 +118,12 @@ public class CompletionTest {
 		assertEquals(LAST * 200 + (Integer) PlayHelp.stored(LAST).get(GameData.SCORE), total);
 		InfecctDialog finished = PlayHelp.dialog(Main.DIALOG_ID_FINISH_GAME);
 		assertEquals("" + total, ((TextView) finished.findViewById(R.id.solutionScore)).getText().toString());
+		// issue 18: every text of the final dialog reads on its background
+		int background = ((ColorDrawable) finished.getWindow().getDecorView().getBackground()).getColor();
+		ViewGroup texts = (ViewGroup) finished.findViewById(R.id.solutionScore).getParent();
+		for (int i = 0; i < texts.getChildCount(); i++)
+			if (texts.getChildAt(i) instanceof TextView)
+				assertTrue(contrast(((TextView) texts.getChildAt(i)).getCurrentTextColor(), background) >= 4.5);
 		finished.findViewById(R.id.game_finished_ok).performClick();
 		waitMainMenu(main);
 

@@ -145,6 +145,11 @@ public class LevelSelectPlayTest {
 		assertEquals("Page 1/38", page(main));
 		assertEquals("" + score, ((TextView) main.findViewById(R.id.totalscore)).getText().toString());
 		assertTrue(GameData.checkSolvedLevel(0));
+		// issue 17: a level page shows its plate when level select comes back to it
+		Host.tap(button(R.id.levelselectmap2));
+		awaitPlay(main, 1);
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Host.waitFor(() -> main.isInputAllowed(R.id.menu_levelselect), 5000);
 
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		Host.waitFor(() -> MyViewgroup.animStarted && main.isInputAllowed(R.id.menu_main), 5000);
