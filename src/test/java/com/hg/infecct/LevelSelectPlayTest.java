@@ -140,7 +140,7 @@ public class LevelSelectPlayTest {
 
 		PlayHelp.dialog(Main.DIALOG_ID_SHOW_RESULT_SCREEN).findViewById(R.id.result_dialog_next).performClick();
 		awaitPlay(main, 1);
-		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		PlayHelp.back(main);
 		Host.waitFor(() -> main.isInputAllowed(R.id.menu_levelselect), 5000);
 		assertEquals("Page 1/38", page(main));
 		assertEquals("" + score, ((TextView) main.findViewById(R.id.totalscore)).getText().toString());
@@ -148,10 +148,10 @@ public class LevelSelectPlayTest {
 		// issue 17: a level page shows its plate when level select comes back to it
 		Host.tap(button(R.id.levelselectmap2));
 		awaitPlay(main, 1);
-		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		PlayHelp.back(main);
 		Host.waitFor(() -> main.isInputAllowed(R.id.menu_levelselect), 5000);
 
-		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		PlayHelp.back(main);
 		Host.waitFor(() -> MyViewgroup.animStarted && main.isInputAllowed(R.id.menu_main), 5000);
 		main.findViewById(R.id.buttonPlay).performClick();
 		Host.waitFor(() -> main.isInputAllowed(R.id.menu_levelselect), 5000);

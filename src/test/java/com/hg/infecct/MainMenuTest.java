@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.media.MediaPlayer;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -60,10 +59,6 @@ public class MainMenuTest {
 		return ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
 	}
 
-	static void back(Main main) {
-		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-	}
-
 	static boolean shows(Main main, int viewId, int drawableId) {
 		ImageView v = main.findViewById(viewId);
 		return v.getDrawable().getConstantState().equals(main.getDrawable(drawableId).getConstantState());
@@ -103,7 +98,7 @@ public class MainMenuTest {
 
 		main.findViewById(R.id.highscore).performClick();
 		awaitInput(main, R.id.abshighscorelayout);
-		back(main);
+		PlayHelp.back(main);
 		awaitInput(main, R.id.menu_main);
 
 		// With no profile yet, Profiles and Play first ask for a profile name.
@@ -121,7 +116,7 @@ public class MainMenuTest {
 		main.findViewById(R.id.quit).performClick();
 		Host.waitFor(() -> ShadowProcess.wasKilled(pid), 5000);
 		ShadowProcess.clearKilledProcesses();
-		back(main);
+		PlayHelp.back(main);
 		assertTrue(ShadowProcess.wasKilled(pid));
 
 		main.findViewById(R.id.language).performClick();

@@ -1,8 +1,8 @@
 package com.hg.infecct;
 
 import static com.hg.infecct.MainMenuTest.awaitInput;
-import static com.hg.infecct.MainMenuTest.back;
 import static com.hg.infecct.MainMenuTest.menuAfterSoundQuestion;
+import static com.hg.infecct.PlayHelp.back;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
