@@ -49,17 +49,8 @@ public class LevelSelectPlayTest {
 		return Playfield.getInstance();
 	}
 
-	/** Window coordinates of the middle of a map field. */
-	static float[] field(Playfield p, int x, int y) {
-		int[] loc = new int[2];
-		p.getLocationInWindow(loc);
-		Playfield.InfecctGame g = p.mThread;
-		return new float[] { loc[0] + g.playFieldX + (x + 0.5f) * GameData.stoneWidth * g.scale,
-				loc[1] + g.playFieldY + (y + 0.5f) * GameData.stoneHeight * g.scale };
-	}
-
-	static void touch(Playfield p, int action, int x, int y) {
-		float[] f = field(p, x, y);
+	static void touch(int action, int x, int y) {
+		float[] f = PlayHelp.field(x, y);
 		Host.touch(action, f[0], f[1]);
 	}
 
@@ -114,27 +105,27 @@ public class LevelSelectPlayTest {
 			assertFalse(GameData.isLevelLocked(button(id).getLevelNumber()));
 
 		Host.tap(button(R.id.levelselectmap1));
-		Playfield p = awaitPlay(main, 0);
+		awaitPlay(main, 0);
 		short[][] answer = GameData.answerMap[0];
 		// draw the first three fields, tap the second to go back to it, then draw on to the end
-		touch(p, MotionEvent.ACTION_DOWN, answer[0][0], answer[0][1]);
+		touch(MotionEvent.ACTION_DOWN, answer[0][0], answer[0][1]);
 		for (int i = 1; i < 3; i++)
-			touch(p, MotionEvent.ACTION_MOVE, answer[i][0], answer[i][1]);
+			touch(MotionEvent.ACTION_MOVE, answer[i][0], answer[i][1]);
 		// a finger stays down while the game takes the fields in
 		Host.waitFor(() -> at(answer, 2), 2000);
-		touch(p, MotionEvent.ACTION_UP, answer[2][0], answer[2][1]);
-		touch(p, MotionEvent.ACTION_DOWN, answer[1][0], answer[1][1]);
-		touch(p, MotionEvent.ACTION_UP, answer[1][0], answer[1][1]);
+		touch(MotionEvent.ACTION_UP, answer[2][0], answer[2][1]);
+		touch(MotionEvent.ACTION_DOWN, answer[1][0], answer[1][1]);
+		touch(MotionEvent.ACTION_UP, answer[1][0], answer[1][1]);
 		Host.waitFor(() -> at(answer, 1), 2000);
-		touch(p, MotionEvent.ACTION_DOWN, answer[1][0], answer[1][1]);
+		touch(MotionEvent.ACTION_DOWN, answer[1][0], answer[1][1]);
 		for (int i = 2; i < answer.length; i++)
-			touch(p, MotionEvent.ACTION_MOVE, answer[i][0], answer[i][1]);
+			touch(MotionEvent.ACTION_MOVE, answer[i][0], answer[i][1]);
 		Host.waitFor(() -> GameData.selectorMoveCounter == answer.length - 1, 2000);
-		touch(p, MotionEvent.ACTION_UP, answer[answer.length - 1][0], answer[answer.length - 1][1]);
+		touch(MotionEvent.ACTION_UP, answer[answer.length - 1][0], answer[answer.length - 1][1]);
 		// the finish animation ends with the tap hint; a tap opens the result
 		Host.waitFor(() -> main.findViewById(R.id.gamescreen_tap_hint).getVisibility() == View.VISIBLE, 5000);
-		touch(p, MotionEvent.ACTION_DOWN, 0, 0);
-		touch(p, MotionEvent.ACTION_UP, 0, 0);
+		touch(MotionEvent.ACTION_DOWN, 0, 0);
+		touch(MotionEvent.ACTION_UP, 0, 0);
 		Host.waitFor(() -> PlayHelp.dialog(Main.DIALOG_ID_SHOW_RESULT_SCREEN) != null, 2000);
 		int score = checkResult(main, 0);
 
