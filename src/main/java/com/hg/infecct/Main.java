@@ -69,7 +69,7 @@ public class Main extends Activity
     public static final int DIALOG_ID_SOUND_QUESTION = 10;
     public static final int DIALOG_ID_FINISH_GAME = 11;
     public static final int DIALOG_ID_FINISH_DUMMY = 12;
-    public boolean mPaused;
+    public volatile boolean mPaused;
 
     @Override
     public void onCreate(Bundle icicle)
@@ -1285,7 +1285,7 @@ public class Main extends Activity
    	 * file yields vibration on and language -1, which setLanguage turns into English.
    	 */
    	public static void loadOptions() {
-		FileInputStream fis;
+		FileInputStream fis = null;
 		try {
 			fis = instance.openFileInput(instance.getResources()
 					.getString(R.string.T_APPNAME) + "Options");
@@ -1295,6 +1295,10 @@ public class Main extends Activity
 		} catch (Exception e) {
 			HG.vibraActive = true;
 			HG.languageID = -1;
+			try {
+				fis.close();
+			} catch (Exception e2) {
+			}
 			return;
 		}
 		try {
@@ -1307,13 +1311,11 @@ public class Main extends Activity
 	 * Write errors are swallowed; loadOptions falls back to defaults if the result cannot be read.
 	 */
 	public static void saveOptions() {
-		try {
-			FileOutputStream fos = instance.openFileOutput(instance.getResources()
-					.getString(R.string.T_APPNAME) + "Options", Context.MODE_PRIVATE);
+		try (FileOutputStream fos = instance.openFileOutput(instance.getResources()
+					.getString(R.string.T_APPNAME) + "Options", Context.MODE_PRIVATE)) {
 			DataOutputStream out = new DataOutputStream(fos);
 			out.writeBoolean(HG.vibraActive);
 			out.writeInt(HG.languageID);
-			fos.close();
 		} catch (Exception e) {
 		}
 	}

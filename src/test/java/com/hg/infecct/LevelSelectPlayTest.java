@@ -15,6 +15,7 @@ import com.hg.infecct.canvas.LevelSelectView;
 import com.hg.infecct.canvas.MyViewgroup;
 import com.hg.infecct.game.GameData;
 import com.hg.infecct.game.Playfield;
+import com.hg.infecct.menu.item.LevelGallery;
 import com.hg.infecct.menu.item.LevelImageButton;
 import com.hg.infecct.util.Util;
 
@@ -147,6 +148,21 @@ public class LevelSelectPlayTest {
 		main.findViewById(R.id.buttonPlay).performClick();
 		Host.waitFor(() -> main.isInputAllowed(R.id.menu_levelselect), 5000);
 		assertEquals("Page 1/38", page(main));
+	}
+
+	@Test
+	public void keysPageFromTheShownPlateAndRecycledPlatesFit() {
+		Main main = PlayHelp.toLevelSelect("Ann");
+		for (int i = 0; i < 4; i++)
+			click(main, R.id.buttonnextplate);
+		// right from the plate's last level keeps its row: level 7 + 5 on the next plate
+		button(R.id.levelselectmap8).requestFocus();
+		key(main, KeyEvent.KEYCODE_DPAD_RIGHT);
+		Host.waitFor(() -> "Page 2/38".equals(page(main)) && button(R.id.levelselectmap5).isFocused(), 5000);
+		// a level plate handed back for a tutorial position becomes a tutorial plate
+		LevelGallery g = LevelSelectView.gallery();
+		View tutorial = g.getAdapter().getView(0, g.getAdapter().getView(5, null, g), g);
+		assertNotNull(tutorial.findViewById(R.id.tutorial_plate_imageview));
 	}
 
 	static void key(Main main, int code) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.Instrumentation;
@@ -131,6 +132,7 @@ public class MainMenuTest {
 		Main main = menuAfterSoundQuestion(R.id.sound_enable);
 		MediaPlayer first = Sound.mp;
 		Host.waitFor(() -> Sound.mp != first && musicPlaying(), 5000); // a clip ended: the next plays
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState()); // and its player is released
 		host.callActivityOnPause(main);
 		assertFalse(musicPlaying());
 		host.callActivityOnResume(main);

@@ -29,6 +29,7 @@ public class ResumeTest {
 	public void leaveHalfDrawnLevelComeBackAndFinishIt() throws Exception {
 		Main main = PlayHelp.toLevelSelect("Ann");
 		PlayHelp.startLevel(main, 1);
+		Thread first = Playfield.getInstance().mThread;
 		TextView timer = main.findViewById(R.id.timer);
 		Host.waitFor(() -> "00:01".equals(timer.getText().toString()), 5000);
 		PlayHelp.draw(0, 2);
@@ -54,6 +55,8 @@ public class ResumeTest {
 		assertEquals(paused.getPixel(paused.getWidth() / 2, paused.getHeight() / 2), preview.getPixel(ix, iy));
 
 		PlayHelp.startLevel(main, 1);
+		// the game screen left before ended its thread
+		Host.waitFor(() -> !first.isAlive(), 5000);
 		assertEquals(2, GameData.selectorMoveCounter);
 		for (int i = 0; i <= 2; i++) {
 			assertEquals(answer[i][0], GameData.curRouteMap[i][0]);

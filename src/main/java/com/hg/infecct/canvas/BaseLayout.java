@@ -139,6 +139,7 @@ public class BaseLayout extends RelativeLayout implements View.OnClickListener
 	public void    setInputAllowed(boolean value) { inputAllowed = value; }
 	
 	protected void onFocusChanged(boolean gainFocus, int direction, Rect previouslyFocusedRect) {
+		super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
 		if (gainFocus) {
 			// Gaining focus hands it on to the preferred child.
 			View focus = getPreferredFocusItem();

@@ -61,7 +61,7 @@ public class RelativeBorder extends FrameLayout {
     			case 6:	borderBottom = styledAttributes.getFloat(index, 0.0f); break;
     		}
     	}
-
+    	styledAttributes.recycle();
    }
 
     @Override

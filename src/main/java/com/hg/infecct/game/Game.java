@@ -32,8 +32,8 @@ public final class Game {
 	public static int verticalGameScreenOffset = 0;
 	public static Menu menuClickListener;
 	public static int horizontalGameScreenOffset = 0;
-	public static boolean mAdThreadStopped;
-	public static boolean mAdTimerOver;
+	public static volatile boolean mAdThreadStopped;
+	public static volatile boolean mAdTimerOver;
 	public static long mPauseTime;
 	private static int mActiveProfile;
 
@@ -78,6 +78,7 @@ public final class Game {
 					GameData.loadSaveGame(maxChallengesRS);
 				}
 			} catch (Exception e) {
+				Log.e("Game", "onLoad()", e);
 			}
 		}
 

@@ -790,7 +790,7 @@ public class GameData {
         } else { //------------------------- if level is played new or if path of level was already finished
 
             // One route row per answer cell, with the answer's column count (3).
-            curRouteMap = new short[curAnswerMap.length][answerMap[0].length];
+            curRouteMap = new short[curAnswerMap.length][curAnswerMap[0].length];
 
             selectorX = curAnswerMap[0][0];
             selectorY = curAnswerMap[0][1];
@@ -959,7 +959,7 @@ public class GameData {
                 temp_map = GameData.answerMap[start_page * 8 + i];
                 RouteMap[i] = new short[temp_map.length][temp_map[0].length];
             } else {
-                RouteMap[i] = new short[1][answerMap[0].length];
+                RouteMap[i] = new short[1][answerMap[0][0].length];
             }
         }
     }
@@ -1056,9 +1056,7 @@ public class GameData {
         boolean rotated = false;
         Vector<Integer> answerVector = new Vector();
         StringBuffer score = new StringBuffer();
-        try {
-
-            final InputStream inStr = Main.instance.getResources().openRawResource(R.raw.challenges);
+        try (final InputStream inStr = Main.instance.getResources().openRawResource(R.raw.challenges)) {
             DataInputStream in = new DataInputStream(inStr);
 
             challengeArray = new short[challenge_count][][];

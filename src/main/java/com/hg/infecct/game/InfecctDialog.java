@@ -27,7 +27,7 @@ public class InfecctDialog extends Dialog {
 
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
-		super.show();
+		super.onWindowFocusChanged(hasFocus);
 		// Buttons are prepared only on gaining focus. Only the cancel or back buttons of cases 0,
 		// 1, 2, 7 and 8 get the back image.
 		switch (mDialogID) {

@@ -590,10 +590,11 @@ public class Playfield extends SurfaceView implements SurfaceHolder.Callback{
                 public void run() {
                         while (true) {
                 		// The thread parks while not running, and initialize wakes it with notify
-                		// after setting mRun.
+                		// after setting mRun. It ends when its view leaves the window and
+                		// interrupts it.
                 		if (!mRun) {
                                 synchronized (this) {
-                                        try { wait(); } catch ( Exception e ) {}
+                                        try { wait(); } catch ( Exception e ) { return; }
                                 }
                 		} else {
                 			// The close-gate animation end sets requestDoorCommand to 0, and every
@@ -686,7 +687,7 @@ public class Playfield extends SurfaceView implements SurfaceHolder.Callback{
 	                				sleep(delayTime);
 	                			else
 	                				yield();
-                			} catch ( Exception e ) {}
+                			} catch ( Exception e ) { return; }
                 			
                 			delayTime = Math.max(0, delayTime);
                 			// hintActiveFlag is -1 while no hint runs. From 0, set when the tap
@@ -1272,7 +1273,7 @@ public class Playfield extends SurfaceView implements SurfaceHolder.Callback{
 						float borderRight = Float.parseFloat(getResources().getString(R.raw.GAMESCREEN_PLAYFIELD_BORDER_RIGHT));
 						float borderBottom = Float.parseFloat(getResources().getString(R.raw.GAMESCREEN_PLAYFIELD_BORDER_BOTTOM));
 						
-						canvas.drawBitmap(stoneBG, new Rect((int)(stoneBG.getWidth()*borderLeft), (int)(stoneBG.getHeight()*borderTop),(int)(stoneBG.getWidth()*(1.0f-borderLeft-borderRight)),(int)(stoneBG.getHeight()*(1.0f-borderTop-borderBottom))), new Rect(0,0,getWidth(), getHeight()), smoothPaint);
+						canvas.drawBitmap(stoneBG, new Rect((int)(stoneBG.getWidth()*borderLeft), (int)(stoneBG.getHeight()*borderTop),(int)(stoneBG.getWidth()*(1.0f-borderRight)),(int)(stoneBG.getHeight()*(1.0f-borderBottom))), new Rect(0,0,getWidth(), getHeight()), smoothPaint);
 					}
 					stoneBG.recycle();
 
@@ -1885,6 +1886,13 @@ public class Playfield extends SurfaceView implements SurfaceHolder.Callback{
 
     public void surfaceDestroyed(SurfaceHolder holder) {
     	mThread.setRunning(false);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+    	super.onDetachedFromWindow();
+    	// each game screen makes its own view and thread, so this view's thread ends with it
+    	mThread.interrupt();
     }
 
     private static int touchStartX=0;

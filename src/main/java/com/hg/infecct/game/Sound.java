@@ -22,6 +22,8 @@ public class Sound {
     public static void startSounds() {
     	if (soundsActive) {
 			try{
+				// the player of the clip before is released first
+				if (mp != null) mp.release();
 				// picks one of three consecutive sound resources
 				mp = MediaPlayer.create(mContext, 2131034114+r.nextInt(3));
 				// When a clip finishes, a new random clip starts, so playback keeps chaining until

@@ -50,11 +50,12 @@ public final class Menu implements View.OnClickListener {
     					if (Util.doesRecordStoreExist(savegames[i])) {
     						findParent(BaseLayout.class, v).switchToLayout(Integer.parseInt(tag.substring(1)));
     						rs_avail = true;
+    						break;
     					}
     				}
     				if (!rs_avail) {
     					Main.profileRequestString = "";
-    					Main.profileRequestID = R.id.profiles;
+    					Main.profileRequestID = v.getId();
     					
     					Main.instance.showDialog(8);
     					Log.d(getClass().getName(), "memory available " + Runtime.getRuntime().freeMemory());  

@@ -146,7 +146,7 @@ public final class Gfx
                                     width <<= 8;
 
                                     // combine both flag bytes
-                                    short height = ( short )dis.readByte();
+                                    short height = ( short )dis.readUnsignedByte();
 
                                     // The two flag bytes form one 16-bit value, with the first
                                     // byte read as the high byte.

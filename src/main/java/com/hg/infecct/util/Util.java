@@ -166,12 +166,9 @@ public final class Util
 	{
 		boolean success = true;        
 
-		try
+		try( final FileOutputStream fos = Main.instance.openFileOutput( Main.instance.getResources().getString(R.string.T_APPNAME) + id,  Context.MODE_PRIVATE ) )
 		{
-			final FileOutputStream fos = Main.instance.openFileOutput( Main.instance.getResources().getString(R.string.T_APPNAME) + id,  Context.MODE_PRIVATE );			
-
 			fos.write( data );
-			fos.close();
 		}
 		catch( Exception t )
 		{

@@ -56,6 +56,7 @@ public class LevelGallery extends Gallery implements AdapterView.OnItemSelectedL
 
 	@Override
 	public void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
 		clearViews(this);
 		System.gc();
 	}

@@ -48,9 +48,9 @@ public class LevelGalleryAdapter extends BaseAdapter
    // the first 4 gallery items are tutorial screens
    public int getActualPosition()
    {
-      // mActualPosition is the position last passed to getView, so this is the plate last built,
-      // not necessarily the one shown. Negative on tutorial plates, e.g. position 6 gives plate 2.
-      return mActualPosition - 4;
+      // The plate the gallery shows, not the one last built (a neighbour is built after it).
+      // Negative on tutorial plates, e.g. position 6 gives plate 2.
+      return gallery.getSelectedItemPosition() - 4;
    }
    
    public int getFocusedLevel()
@@ -83,7 +83,7 @@ public class LevelGalleryAdapter extends BaseAdapter
 
   public View getView(int position, View convertView, ViewGroup parent)
   {
-	  // Recorded before binding because getActualPosition and setViewData read it.
+	  // the position last built
 	  mActualPosition = position;
 	  
 	  if(convertView==null)
@@ -115,19 +115,20 @@ public class LevelGalleryAdapter extends BaseAdapter
 			break;
 		}
 		
-		if (convertView.getId()!=newLayout)
+		// Only a level plate's root has an id, levelselect_plate.
+		if ((convertView.getId() == R.id.levelselect_plate) != (newLayout == R.layout.levelselectplatelayout))
 		{
 			switch(newLayout)
 			{
 			case R.layout.levelselectplatetutorial:
 			{
-				Main.instance.getLayoutInflater().inflate(R.layout.levelselectplatetutorial,null);
+				convertView = (ViewGroup) Main.instance.getLayoutInflater().inflate(R.layout.levelselectplatetutorial,null);
 			}
 			break;			
 			default:
+			convertView = (ViewGroup) Main.instance.getLayoutInflater().inflate(R.layout.levelselectplatelayout,null);
 			break;
 			}
-			convertView = (ViewGroup) Main.instance.getLayoutInflater().inflate(R.layout.levelselectplatelayout,null);
 		}
 	  }
 	  
@@ -192,7 +193,7 @@ public class LevelGalleryAdapter extends BaseAdapter
 		  {
 			  // Button ids are stepped from levelselectmap1, so they must stay consecutive.
 			  bt = (LevelImageButton) convertView.findViewById(R.id.levelselectmap1 + i);
-			  levelNumber = getActualPosition() * GameData.PREVIEW_MAX_MAPS + i;
+			  levelNumber = (position - 4) * GameData.PREVIEW_MAX_MAPS + i;
 			  if (levelNumber == focusLevel) 
 			  {
 				  focus = bt;

@@ -48,6 +48,7 @@ public class ScaledImageButton extends ImageButton {
 					break;
 			}
 		}
+		typedArray.recycle();
 	}
 	
 	@Override
