@@ -1295,12 +1295,8 @@ public class Main extends Activity
 		} catch (Exception e) {
 			HG.vibraActive = true;
 			HG.languageID = -1;
-			try {
-				fis.close();
-			} catch (Exception e2) {
-			}
-			return;
 		}
+		// closes the file after a failed read too; with no file fis is null and the catch takes that
 		try {
 			fis.close();
 		} catch (Exception e) {

@@ -20,7 +20,6 @@ import com.hg.infecct.game.GameData;
 public class LevelGalleryAdapter extends BaseAdapter
 {
 	private LevelGallery gallery;
-	private int mActualPosition = 0;	
 	private ViewGroup currentViewGroup  = (ViewGroup) Main.instance.getLayoutInflater().inflate(R.layout.levelselectplatelayout,null);
 	private int focusLevel;
 	
@@ -83,9 +82,6 @@ public class LevelGalleryAdapter extends BaseAdapter
 
   public View getView(int position, View convertView, ViewGroup parent)
   {
-	  // the position last built
-	  mActualPosition = position;
-	  
 	  if(convertView==null)
 	  {
 		  // Positions 0-3 must match the tutorial cases in setViewData, which expect the tutorial
