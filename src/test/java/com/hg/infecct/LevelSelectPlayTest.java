@@ -1,5 +1,6 @@
 package com.hg.infecct;
 
+import static com.hg.infecct.PlayHelp.key;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -163,11 +164,6 @@ public class LevelSelectPlayTest {
 		LevelGallery g = LevelSelectView.gallery();
 		View tutorial = g.getAdapter().getView(0, g.getAdapter().getView(5, null, g), g);
 		assertNotNull(tutorial.findViewById(R.id.tutorial_plate_imageview));
-	}
-
-	static void key(Main main, int code) {
-		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 	}
 
 	/** The D-pad key that moves the selector onto the neighbouring field (x, y). */

@@ -111,10 +111,15 @@ final class PlayHelp {
 		Host.waitFor(() -> GameData.selectorMoveCounter >= target, 5000);
 	}
 
+	/** Presses and releases a key on the activity's window. */
+	static void key(Main main, int code) {
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+	}
+
 	/** Presses and releases the Back key on the activity's window. */
 	static void back(Main main) {
-		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		key(main, KeyEvent.KEYCODE_BACK);
 	}
 
 	/**
