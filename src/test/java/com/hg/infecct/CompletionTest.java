@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Issue 11: finishing the game and the highscore list. Native graphics: the legacy canvas keeps
+ * Finishing the game and the highscore list. Native graphics: the legacy canvas keeps
  * a growing text of every draw on the surface, which slows the game's frames down over long play.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -118,7 +118,7 @@ public class CompletionTest {
 		assertEquals(LAST * 200 + (Integer) PlayHelp.stored(LAST).get(GameData.SCORE), total);
 		InfecctDialog finished = PlayHelp.dialog(Main.DIALOG_ID_FINISH_GAME);
 		assertEquals("" + total, ((TextView) finished.findViewById(R.id.solutionScore)).getText().toString());
-		// issue 18: every text of the final dialog reads on its background
+		// every text of the final dialog reads on its background
 		int background = ((ColorDrawable) finished.getWindow().getDecorView().getBackground()).getColor();
 		ViewGroup texts = (ViewGroup) finished.findViewById(R.id.solutionScore).getParent();
 		for (int i = 0; i < texts.getChildCount(); i++)

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 
-/** Issue 12: the help pages, in turn from the main menu and back to it. */
+/** The help pages, in turn from the main menu and back to it. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
 

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issues 6 and 7: level select (pages, locks, starting a level) and playing a level. */
+/** Level select (pages, locks, starting a level) and playing a level. */
 @RunWith(RobolectricTestRunner.class)
 public class LevelSelectPlayTest {
 
@@ -138,7 +138,7 @@ public class LevelSelectPlayTest {
 		assertEquals("Page 1/38", page(main));
 		assertEquals("" + score, ((TextView) main.findViewById(R.id.totalscore)).getText().toString());
 		assertTrue(GameData.checkSolvedLevel(0));
-		// issue 17: a level page shows its plate when level select comes back to it
+		// a level page shows its plate when level select comes back to it
 		Host.tap(button(R.id.levelselectmap2));
 		awaitPlay(main, 1);
 		PlayHelp.back(main);
@@ -203,14 +203,13 @@ public class LevelSelectPlayTest {
 		while (!(has(level, GameData.FIELD_TYPE_TUNNEL) && has(level, GameData.FIELD_TYPE_CROSSING))
 				|| Config.isAdmobLevel(level))
 			level++;
-		final int l = level;
 		// a player who has solved the pages before it would find it open
-		GameData.mapStatistic[l].setElementAt(Byte.valueOf((byte) 1), GameData.UNLOCKED);
-		GameData.curChallenge = l;
-		LevelSelectView.getInstance().closeGate(14, l);
-		Playfield p = awaitPlay(main, l);
+		GameData.mapStatistic[level].setElementAt(Byte.valueOf((byte) 1), GameData.UNLOCKED);
+		GameData.curChallenge = level;
+		LevelSelectView.getInstance().closeGate(14, level);
+		Playfield p = awaitPlay(main, level);
 		assertTrue(p.isFocused());
-		short[][] answer = GameData.answerMap[l];
+		short[][] answer = GameData.answerMap[level];
 
 		// three steps, one back by stepping onto the previous field, one by Enter: only the second counts
 		step(main, answer);
@@ -267,11 +266,11 @@ public class LevelSelectPlayTest {
 		Host.waitFor(() -> main.findViewById(R.id.gamescreen_tap_hint).getVisibility() == View.VISIBLE, 5000);
 		key(main, KeyEvent.KEYCODE_ENTER);
 		Host.waitFor(() -> PlayHelp.dialog(Main.DIALOG_ID_SHOW_RESULT_SCREEN) != null, 2000);
-		checkResult(main, l);
+		checkResult(main, level);
 		// the next level is locked: Next leads back to level select, on this level's page
 		PlayHelp.dialog(Main.DIALOG_ID_SHOW_RESULT_SCREEN).findViewById(R.id.result_dialog_next).performClick();
 		Host.waitFor(() -> main.isInputAllowed(R.id.menu_levelselect), 5000);
-		assertEquals("Page " + (l / 8 + 1) + "/38", page(main));
+		assertEquals("Page " + (level / 8 + 1) + "/38", page(main));
 	}
 
 	static boolean has(int level, int type) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.Instrumentation;
+import android.content.Context;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Issue 4: the main menu, its sound question, sound and vibration, and its way to every screen. */
+/** The main menu, its sound question, sound and vibration, and its way to every screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
 
@@ -153,7 +154,7 @@ public class MainMenuTest {
 		assertEquals(-1, HG.languageID);
 
 		try (DataOutputStream out = new DataOutputStream(
-				main.openFileOutput(main.getString(R.string.T_APPNAME) + "Options", 0))) {
+				main.openFileOutput(main.getString(R.string.T_APPNAME) + "Options", Context.MODE_PRIVATE))) {
 			out.writeBoolean(false);
 		}
 		Main.loadOptions();

@@ -107,8 +107,7 @@ final class PlayHelp {
 			Host.touch(MotionEvent.ACTION_MOVE, f[0], f[1]);
 		}
 		Host.touch(MotionEvent.ACTION_UP, f[0], f[1]);
-		final int target = to;
-		Host.waitFor(() -> GameData.selectorMoveCounter >= target, 5000);
+		Host.waitFor(() -> GameData.selectorMoveCounter >= to, 5000);
 	}
 
 	/** Presses and releases a key on the activity's window. */

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 10: the purchase screen opens the store's page and leads back to the main menu. */
+/** The purchase screen opens the store's page and leads back to the main menu. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 8: leaving a level and resuming it, replaying a solved level, showing the solution. */
+/** Leaving a level and resuming it, replaying a solved level, showing the solution. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ResumeTest {
