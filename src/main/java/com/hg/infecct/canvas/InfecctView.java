@@ -154,7 +154,7 @@ public class InfecctView extends BaseLayout {
         	this.switchToLayout(R.layout.menu_main);
         	break;
         case R.id.deleteHighscore:
-        	Main.instance.showDialog(9);
+        	Main.instance.showDialog(Main.DIALOG_ID_DELETE_HIGHSCORE);
         	break;
         }
     }

@@ -90,7 +90,7 @@ public class MyViewgroup extends BaseLayout {
                          // the leaves. animStarted is set later on the UI thread, so a pass in
                          // between repeats this work.
                          if(!soundQuestion){
-                                 Main.instance.showDialog(10);
+                                 Main.instance.showDialog(Main.DIALOG_ID_SOUND_QUESTION);
                          }else{
                         	 Main.instance.runOnUiThread(new Runnable() {
 								

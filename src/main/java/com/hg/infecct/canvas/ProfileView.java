@@ -512,7 +512,7 @@ public class ProfileView extends BaseLayout implements RadioGroup.OnCheckedChang
 					Main.profileRequestString = ((TextView) findViewById(active))
 							.getText().toString();
 					Main.profileRequestID = R.id.renameprofile;
-					Main.instance.showDialog(8);
+					Main.instance.showDialog(Main.DIALOG_ID_CREATE_PROFILE);
 					Log.d(getClass().getName(), "memory available "
 							+ Runtime.getRuntime().freeMemory());
 				}
@@ -521,7 +521,7 @@ public class ProfileView extends BaseLayout implements RadioGroup.OnCheckedChang
 			case R.id.deleteprofile:
 				if (Main.getActiveProfile() > 0)
 				{
-					Main.instance.showDialog(7);
+					Main.instance.showDialog(Main.DIALOG_ID_DELETE_PROFILE);
 				}
 		}
 	}
@@ -544,7 +544,7 @@ public class ProfileView extends BaseLayout implements RadioGroup.OnCheckedChang
 				{
 					Main.profileRequestString = profileName;
 					Main.profileRequestID = checkedId;
-					Main.instance.showDialog(8);
+					Main.instance.showDialog(Main.DIALOG_ID_CREATE_PROFILE);
 				}
 				else
 				{

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
 import android.widget.ImageButton;
 
+import com.hg.infecct.Main;
 import com.hg.infecct.R;
 
 /**
@@ -28,60 +29,60 @@ public class InfecctDialog extends Dialog {
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
-		// Buttons are prepared only on gaining focus. Only the cancel or back buttons of cases 0,
-		// 1, 2, 7 and 8 get the back image.
+		// Buttons are prepared only on gaining focus. Only the cancel or back buttons of the replay,
+		// solution, delete-profile and create-profile dialogs get the back image.
 		switch (mDialogID) {
-		case 0:
+		case Main.DIALOG_ID_REPLAY_LEVEL:
 			if (hasFocus) {
 				prepareButton(R.id.replay_level_ok, false);
 				prepareButton(R.id.replay_level_back, true);
 			}
 			break;
-		case 1:
-		case 2:
+		case Main.DIALOG_ID_SHOW_SOLUTION:
+		case Main.DIALOG_ID_SHOW_SOLUTION_REPLAY:
 			if (hasFocus) {
 				prepareButton(R.id.show_solution_ok, false);
 				prepareButton(R.id.show_solution_back, true);
 			}
 			break;
-		case 4:
+		case Main.DIALOG_ID_LEVEL_LOCKED:
 			if (hasFocus) {
 				prepareButton(R.id.level_locked_ok, false);
 			}
 			break;
-		case 8:
+		case Main.DIALOG_ID_CREATE_PROFILE:
 			if (hasFocus) {
 				prepareButton(R.id.submitprofile, false);
 				prepareButton(R.id.cancelprofile, true);
 			}
 			break;
 
-		case 7:
+		case Main.DIALOG_ID_DELETE_PROFILE:
 			if (hasFocus) {
 				prepareButton(R.id.delete_profile_ok, false);
 				prepareButton(R.id.delete_profile_cancel, true);
 			}
 			break;
-		case 9:
+		case Main.DIALOG_ID_DELETE_HIGHSCORE:
 			if (hasFocus) {
 				prepareButton(R.id.delete_highscore_ok, false);
 				prepareButton(R.id.delete_highscore_cancel, true);
 			}
 			break;
-		case 10:
+		case Main.DIALOG_ID_SOUND_QUESTION:
 			if (hasFocus) {
 				prepareButton(R.id.sound_enable, false);
 				prepareButton(R.id.sound_disable, false);				
 			}
 			break;
-		case 11:
+		case Main.DIALOG_ID_FINISH_GAME:
 			if (hasFocus) {
 				prepareButton(R.id.game_finished_ok, false);
 			}
 			break;
-		case 3:
-		case 5:
-		case 6:
+		case Main.DIALOG_ID_SHOW_RESULT_SCREEN:
+		case Main.DIALOG_ID_SHOW_RESULT_SOLUTION:
+		case Main.DIALOG_ID_SHOW_RESULT_REPLAY:
 			if (hasFocus) {
 				prepareButton(R.id.result_dialog_next, false);
 				prepareButton(R.id.result_dialog_back, false);				

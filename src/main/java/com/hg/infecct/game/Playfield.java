@@ -100,12 +100,12 @@ public class Playfield extends SurfaceView implements SurfaceHolder.Callback{
 	        			mParent.onPlayfieldCommand(InfecctGame.PLAYFIELD_COMMAND_SAVE_AND_CLOSE_GAME);
 	        		break;
 	        	case R.id.ingamehelpbutton:
-	        		// Help dialog 1 is shown for levels not yet solved and dialog 2 for solved
-	        		// levels.
+	        		// The solution dialog is shown for levels not yet solved and its replay form
+	        		// for solved levels.
 	        		if(GameData.getSolvedLevel()==0)
-	        			Main.instance.showDialog(1);
+	        			Main.instance.showDialog(Main.DIALOG_ID_SHOW_SOLUTION);
 	        		else
-	        			Main.instance.showDialog(2);
+	        			Main.instance.showDialog(Main.DIALOG_ID_SHOW_SOLUTION_REPLAY);
 	        		break;
         		case R.id.ingamesoundbutton:
     	            if (Sound.soundsActive) {
@@ -273,20 +273,20 @@ public class Playfield extends SurfaceView implements SurfaceHolder.Callback{
 
 		public boolean onKey(DialogInterface dialogInterface, int keyCode,
 				KeyEvent evt) {
-			// Back closes the dialog. Dialogs 0, 3 and 6 end the game or close to level selection,
-			// and dialog 11 closes to the main menu.
+			// Back closes the dialog. The replay, result and result-replay dialogs end the game or
+			// close to level selection, and the finish dialog closes to the main menu.
 			if( evt.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 				Main.instance.removeDialog(mOwner.mDialogID);
 				switch(mDialogID) {
-				case 0:
-				case 3:
-				case 6:
+				case Main.DIALOG_ID_REPLAY_LEVEL:
+				case Main.DIALOG_ID_SHOW_RESULT_SCREEN:
+				case Main.DIALOG_ID_SHOW_RESULT_REPLAY:
 				if(mParent.gameFinishedFlag==true) 
 					mParent.onPlayfieldCommand(mParent.PLAYFIELD_COMMAND_FINISH_GAME);
 				else
 					mParent.closeDoors(mParent.PLAYFIELD_COMMAND_CLOSE_GAME);
 					break;
-				case 11:
+				case Main.DIALOG_ID_FINISH_GAME:
 					mParent.closeDoors(mParent.PLAYFIELD_COMMAND_CLOSE_TO_MAIN);
 					break;
 
@@ -501,7 +501,7 @@ public class Playfield extends SurfaceView implements SurfaceHolder.Callback{
                 	btn.setOnClickListener(lstnr);
                 	btn = dialog.findViewById(R.id.replay_level_back);
                 	btn.setOnClickListener(lstnr);
-                    dialog.setOnKeyListener(new PlayfieldDialogKeyListener(this, dialog, 0));
+                    dialog.setOnKeyListener(new PlayfieldDialogKeyListener(this, dialog, Main.DIALOG_ID_REPLAY_LEVEL));
                     
                 }
                 
@@ -533,7 +533,7 @@ public class Playfield extends SurfaceView implements SurfaceHolder.Callback{
                     	nextBtn.setImageResource(R.drawable.okbutton);
                     	dialog.findViewById(R.id.result_dialog_back).setVisibility(View.INVISIBLE);
                     }
-                    dialog.setOnKeyListener(new PlayfieldDialogKeyListener(this, dialog, 6));
+                    dialog.setOnKeyListener(new PlayfieldDialogKeyListener(this, dialog, Main.DIALOG_ID_SHOW_RESULT_REPLAY));
                     
                 }
                 
@@ -569,7 +569,7 @@ public class Playfield extends SurfaceView implements SurfaceHolder.Callback{
 	                    	nextBtn.setImageResource(R.drawable.okbutton);
 	                    	dialog.findViewById(R.id.result_dialog_back).setVisibility(View.INVISIBLE);
 	                    }
-	                    dialog.setOnKeyListener(new PlayfieldDialogKeyListener(this, dialog, 3));
+	                    dialog.setOnKeyListener(new PlayfieldDialogKeyListener(this, dialog, Main.DIALOG_ID_SHOW_RESULT_SCREEN));
 					
 				}
 
@@ -583,7 +583,7 @@ public class Playfield extends SurfaceView implements SurfaceHolder.Callback{
                 	PlayfieldDialogClickListener lstnr = new PlayfieldDialogClickListener(this, dialog); 
                 	View btn = dialog.findViewById(R.id.game_finished_ok);
                 	btn.setOnClickListener(lstnr);
-                	dialog.setOnKeyListener(new PlayfieldDialogKeyListener(this, dialog, 11));
+                	dialog.setOnKeyListener(new PlayfieldDialogKeyListener(this, dialog, Main.DIALOG_ID_FINISH_GAME));
 				}
 
                 @Override
@@ -826,11 +826,11 @@ public class Playfield extends SurfaceView implements SurfaceHolder.Callback{
     					removeHint();
     					hintActiveFlag = -1;
                 		if (levelReplayFlag)
-                			Main.instance.showDialog(6);
+                			Main.instance.showDialog(Main.DIALOG_ID_SHOW_RESULT_REPLAY);
                 		else if (levelSolveFlag)
-                			Main.instance.showDialog(5);
+                			Main.instance.showDialog(Main.DIALOG_ID_SHOW_RESULT_SOLUTION);
                 		else
-                			Main.instance.showDialog(3);
+                			Main.instance.showDialog(Main.DIALOG_ID_SHOW_RESULT_SCREEN);
             			break;
             		case PLAYFIELD_STATE_OPEN_DOORS:
 						Main.instance.runOnUiThread(new Runnable() {
@@ -880,7 +880,7 @@ public class Playfield extends SurfaceView implements SurfaceHolder.Callback{
                 			setPlayfieldState(PLAYFIELD_STATE_INGAME);
                 			levelReplayFlag = false;
                 		} else {
-                        	Main.instance.showDialog(0);
+                        	Main.instance.showDialog(Main.DIALOG_ID_REPLAY_LEVEL);
                 			levelReplayFlag = true;
                 		}
                     	
@@ -1121,7 +1121,7 @@ public class Playfield extends SurfaceView implements SurfaceHolder.Callback{
 	            	}
 					break;
 		            case PLAYFIELD_COMMAND_FINISH_GAME:
-		            	Main.instance.showDialog(11);
+		            	Main.instance.showDialog(Main.DIALOG_ID_FINISH_GAME);
 
 		          
 		            	break;

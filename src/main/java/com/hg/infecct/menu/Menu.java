@@ -57,7 +57,7 @@ public final class Menu implements View.OnClickListener {
     					Main.profileRequestString = "";
     					Main.profileRequestID = v.getId();
     					
-    					Main.instance.showDialog(8);
+    					Main.instance.showDialog(Main.DIALOG_ID_CREATE_PROFILE);
     					Log.d(getClass().getName(), "memory available " + Runtime.getRuntime().freeMemory());  
     				}
     			} else {
@@ -74,7 +74,7 @@ public final class Menu implements View.OnClickListener {
 				if (!rs_avail) {
 					Main.profileRequestString = "";
 					Main.profileRequestID = R.id.buttonPlay;
-					Main.instance.showDialog(8);
+					Main.instance.showDialog(Main.DIALOG_ID_CREATE_PROFILE);
 					Log.d(getClass().getName(), "memory available " + Runtime.getRuntime().freeMemory());  
 				} else {
     				findParent(BaseLayout.class, v).closeGate(12, parameter);

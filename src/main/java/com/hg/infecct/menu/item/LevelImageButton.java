@@ -92,7 +92,7 @@ public class LevelImageButton extends ImageButton
 		} else 
 		{
 			// level locked dialog
-			Main.instance.showDialog(4);
+			Main.instance.showDialog(Main.DIALOG_ID_LEVEL_LOCKED);
 		}
 	}
 
