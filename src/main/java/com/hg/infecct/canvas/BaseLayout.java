@@ -55,14 +55,11 @@ public class BaseLayout extends RelativeLayout implements View.OnClickListener
 		for (int i = N; --i>=0;) {
 			attr = a.getIndex(i);
 			switch (attr) {
-			// initial focus attribute
-			case 0:
-				// Index 0 is the first styleable attribute, the initial-focus view id. -1 means
-				// none.
+			case R.styleable.com_hg_infecct_canvas_BaseLayout_initialFocus:
+				// the initial-focus view id; -1 means none
 				initialFocus = a.getResourceId(attr, -1);
 				break;
-			// gate state attribute
-			case 1:
+			case R.styleable.com_hg_infecct_canvas_BaseLayout_gateState:
 				// An unrecognised value keeps the previous gate state.
 				String state = a.getString(attr);
 				if ("open".equalsIgnoreCase(state))    gateState = GATE_OPEN;

@@ -183,10 +183,10 @@ public class LevelSelectView extends BaseLayout {
         switch (keyCode) {
             // The KeyEvent shoulder buttons L1, R1, L2 and R2 go to the gallery. All other keys
             // get the default handling.
-            case 102:
-            case 103:
-            case 104:
-            case 105:
+            case KeyEvent.KEYCODE_BUTTON_L1:
+            case KeyEvent.KEYCODE_BUTTON_R1:
+            case KeyEvent.KEYCODE_BUTTON_L2:
+            case KeyEvent.KEYCODE_BUTTON_R2:
                 bRet = gl.dispatchKeyEvent(event);
                 break;
 			default:

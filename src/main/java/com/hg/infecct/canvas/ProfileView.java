@@ -80,8 +80,7 @@ public class ProfileView extends BaseLayout implements RadioGroup.OnCheckedChang
 
 	public void setProfileData(int profile, long[] data, String name)
 	{
-		// Zero is View.VISIBLE, so this shows the stats fields.
-		setProfileLayout(0);
+		setProfileLayout(View.VISIBLE);
 
 		TextView scoreView = (TextView) findViewById(R.id.texttotalscore);
 		scoreView.setText(String.valueOf(data[0]));

@@ -44,21 +44,28 @@ public class RelativeBorder extends FrameLayout {
     		int index = styledAttributes.getIndex(i);
     		switch (index) {
     			// all sides
-    			case 0:	borderTop = styledAttributes.getFloat(index, 0.0f);
+    			case R.styleable.com_hg_infecct_canvas_RelativeBorder_border:
+    					borderTop = styledAttributes.getFloat(index, 0.0f);
     					borderLeft = styledAttributes.getFloat(index, 0.0f);
     					borderRight = styledAttributes.getFloat(index, 0.0f);
     					borderBottom = styledAttributes.getFloat(index, 0.0f);
     					break;
     			// top and bottom
-    			case 1:	borderTop = styledAttributes.getFloat(index, 0.0f);
+    			case R.styleable.com_hg_infecct_canvas_RelativeBorder_borderVertical:
+    					borderTop = styledAttributes.getFloat(index, 0.0f);
     					borderBottom = styledAttributes.getFloat(index, 0.0f); break;
     			// left and right
-    			case 2:	borderLeft = styledAttributes.getFloat(index, 0.0f);
+    			case R.styleable.com_hg_infecct_canvas_RelativeBorder_borderHorizontal:
+    					borderLeft = styledAttributes.getFloat(index, 0.0f);
     					borderRight = styledAttributes.getFloat(index, 0.0f); break;
-    			case 3:	borderTop = styledAttributes.getFloat(index, 0.0f); break;
-    			case 4:	borderLeft = styledAttributes.getFloat(index, 0.0f); break;
-    			case 5:	borderRight = styledAttributes.getFloat(index, 0.0f); break;
-    			case 6:	borderBottom = styledAttributes.getFloat(index, 0.0f); break;
+    			case R.styleable.com_hg_infecct_canvas_RelativeBorder_borderTop:
+    					borderTop = styledAttributes.getFloat(index, 0.0f); break;
+    			case R.styleable.com_hg_infecct_canvas_RelativeBorder_borderLeft:
+    					borderLeft = styledAttributes.getFloat(index, 0.0f); break;
+    			case R.styleable.com_hg_infecct_canvas_RelativeBorder_borderRight:
+    					borderRight = styledAttributes.getFloat(index, 0.0f); break;
+    			case R.styleable.com_hg_infecct_canvas_RelativeBorder_borderBottom:
+    					borderBottom = styledAttributes.getFloat(index, 0.0f); break;
     		}
     	}
     	styledAttributes.recycle();

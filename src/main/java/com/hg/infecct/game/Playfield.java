@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Point;
@@ -402,7 +403,7 @@ public class Playfield extends SurfaceView implements SurfaceHolder.Callback{
                     			while (!loaded) {
                     				try {
                     					mUndoFrames[i] = Bitmap.createBitmap( undoWidth,  undoHeight, Bitmap.Config.ARGB_4444 );
-                    					mUndoFrames[i].eraseColor( 0 );
+                    					mUndoFrames[i].eraseColor( Color.TRANSPARENT );
                     					loaded = true;
                     				} catch (OutOfMemoryError e) {
                     					System.gc();
@@ -1327,7 +1328,7 @@ public class Playfield extends SurfaceView implements SurfaceHolder.Callback{
 
 						//cache selected tile for different usage (paint, target cursor, solution playback)
 		                selectedTile = Bitmap.createBitmap( GameData.stoneWidth , GameData.stoneHeight, Bitmap.Config.ARGB_4444 );
-	                    selectedTile.eraseColor( 0 );
+	                    selectedTile.eraseColor( Color.TRANSPARENT );
 	                    destRect.top = 0;
 	                    destRect.left = 0 ;
 	                    destRect.right = GameData.stoneWidth; 
@@ -1912,13 +1913,13 @@ public class Playfield extends SurfaceView implements SurfaceHolder.Callback{
     	final int x = (int) ((evt.getX() - mThread.playFieldX) / mThread.scale);
     	final int y = (int) ((evt.getY() - mThread.playFieldY) / mThread.scale);
         switch( eventID ){
-        // ACTION_DOWN (0) deliberately falls through into ACTION_MOVE (2), so the touched tile is
+        // ACTION_DOWN deliberately falls through into ACTION_MOVE, so the touched tile is
         // entered at once as well as recorded as the gesture start.
-        case(0):
+        case MotionEvent.ACTION_DOWN:
                 Main.instance.buttonFeedback(this);
             	touchStartX = x;
             	touchStartY = y;
-        case(2):
+        case MotionEvent.ACTION_MOVE:
         	mThread.checkField( x, y);
           try {
         	  // The short sleep on the UI thread spaces out move events so the game thread can
@@ -1927,8 +1928,8 @@ public class Playfield extends SurfaceView implements SurfaceHolder.Callback{
         	}
         	catch ( Exception e ) {}
         	break;
-        case(1):
-                // On ACTION_UP (1), a release on the same tile as the press with no field drawn
+        case MotionEvent.ACTION_UP:
+                // On ACTION_UP, a release on the same tile as the press with no field drawn
                 // during the gesture counts as an undo tap. drawn is then reset for the next
                 // gesture.
                 mThread.checkUndo( x, y);

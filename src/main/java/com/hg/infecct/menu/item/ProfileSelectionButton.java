@@ -1,6 +1,7 @@
 package com.hg.infecct.menu.item;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -16,7 +17,7 @@ public class ProfileSelectionButton extends RadioButton {
 	public ProfileSelectionButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		setButtonDrawable(new ColorDrawable(0)); // no button gfx
+		setButtonDrawable(new ColorDrawable(Color.TRANSPARENT)); // no button gfx
 		setTextAppearance(getContext(), 0); // no style
 		setGravity(Gravity.CENTER);
 	}

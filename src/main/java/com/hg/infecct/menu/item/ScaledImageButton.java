@@ -38,10 +38,10 @@ public class ScaledImageButton extends ImageButton {
 		int numValues = typedArray.getIndexCount();
 
 		int attr;
-		// Only styleable index 0, background_mask, is read. Other attributes are ignored.
+		// Only background_mask is read. Other attributes are ignored.
 		for (int i = --numValues; i >= 0; --i) {
 			switch (attr = typedArray.getIndex(i)) {
-				case 0: // background_mask
+				case R.styleable.com_hg_infecct_menu_item_ScaledImageButton_background_mask:
 					background_mask = typedArray.getString(attr);
 					break;
 				default:
