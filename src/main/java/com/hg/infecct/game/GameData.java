@@ -669,7 +669,7 @@ public class GameData {
     /**
      * Returns true while the selector lies inside 0..mapWidth - 1 and 0..mapHeight - 1.
      */
-    public static boolean updateSelector() {
+    public static boolean isSelectorOnMap() {
         if (selectorX < 0) {
             return false;
         } else if (selectorY < 0) {
@@ -687,9 +687,9 @@ public class GameData {
         if (selectorFrameCounter > 0) {
             selectorFrameCounter--;
         } else {
-            // Counts down and wraps to selectorMaxLoopCounter times Gfx.getImageProperty(4, 2),
-            // minus 1. If that property is 4, the cycle is 8 calls.
-            selectorFrameCounter = selectorMaxLoopCounter * Gfx.getImageProperty(4, 2) - 1;
+            // Counts down and wraps to selectorMaxLoopCounter times the selector image's frame
+            // count, minus 1. If that property is 4, the cycle is 8 calls.
+            selectorFrameCounter = selectorMaxLoopCounter * Gfx.getImageProperty(4, Gfx.IMAGE_PROPERTY_FRAMES_X) - 1;
         }
     }
 
@@ -815,7 +815,7 @@ public class GameData {
             }
         }
         initAnswerMap();
-        selectorFrameCounter = selectorMaxLoopCounter * Gfx.getImageProperty(4, 2) - 1;
+        selectorFrameCounter = selectorMaxLoopCounter * Gfx.getImageProperty(4, Gfx.IMAGE_PROPERTY_FRAMES_X) - 1;
     }
 
     public static short[][] initEmptyFields(int field_width, int field_height) {

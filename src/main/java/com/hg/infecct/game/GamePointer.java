@@ -16,9 +16,7 @@ public class GamePointer {
 	 */
 	public static void resetCurrentRoute() {
 
-		boolean selectorMoved = GameData.updateSelector();
-
-		if (selectorMoved) {
+		if (GameData.isSelectorOnMap()) {
 			if ((GameData.selectorMoveCounter > 0)
 					&& ((GameData.curRouteMap[GameData.selectorMoveCounter][0] != selectorX) || (GameData.curRouteMap[GameData.selectorMoveCounter][1] != selectorY))) {
 				// Must run before the rank below is cleared, because it reads that rank.
@@ -51,7 +49,7 @@ public class GamePointer {
 	}
 
 	/**
-	 * The high byte holds one direction bit; 0x100 pairs with 0x400 and 0x200 with 0x800. The
+	 * The high byte holds one direction bit; north pairs with south and east with west. The
 	 * opposite bit is toggled on the previous field. A value with several bits set matches no
 	 * case.
 	 */
@@ -60,20 +58,20 @@ public class GamePointer {
 
 		if ((GameData.selectorMoveCounter - 1) >= 0) {
 			// toggle the matching rank of the previous field
-			if (rank == 0x100) {
-				GameData.curRouteMap[GameData.selectorMoveCounter - 1][2] ^= 0x400;
+			if (rank == GameData.FIELD_PATH_NORTH) {
+				GameData.curRouteMap[GameData.selectorMoveCounter - 1][2] ^= GameData.FIELD_PATH_SOUTH;
 			}
 
-			if (rank == 0x400) {
-				GameData.curRouteMap[GameData.selectorMoveCounter - 1][2] ^= 0x100;
+			if (rank == GameData.FIELD_PATH_SOUTH) {
+				GameData.curRouteMap[GameData.selectorMoveCounter - 1][2] ^= GameData.FIELD_PATH_NORTH;
 			}
 
-			if (rank == 0x200) {
-				GameData.curRouteMap[GameData.selectorMoveCounter - 1][2] ^= 0x800;
+			if (rank == GameData.FIELD_PATH_EAST) {
+				GameData.curRouteMap[GameData.selectorMoveCounter - 1][2] ^= GameData.FIELD_PATH_WEST;
 			}
 
-			if (rank == 0x800) {
-				GameData.curRouteMap[GameData.selectorMoveCounter - 1][2] ^= 0x200;
+			if (rank == GameData.FIELD_PATH_WEST) {
+				GameData.curRouteMap[GameData.selectorMoveCounter - 1][2] ^= GameData.FIELD_PATH_EAST;
 			}
 		}
 	}

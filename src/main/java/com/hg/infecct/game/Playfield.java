@@ -1364,9 +1364,9 @@ public class Playfield extends SurfaceView implements SurfaceHolder.Callback{
 					final Rect sourceRect = new Rect();
 					final Rect destRect  = new Rect();
 					for (int j=0 ; j<step_count ; j++ ) {
-						// Route cells on map cells whose low nibble is 2 get the cached selected
+						// Route cells on empty fields get the cached selected
 						// tile drawn beneath the route, before the selector and path frames.
-						if ( (GameData.curMap[ map[ j ][ 1 ] ][ map[ j ][ 0 ] ] & 0xf ) == 2 ) {
+						if ( (GameData.curMap[ map[ j ][ 1 ] ][ map[ j ][ 0 ] ] & 0xf ) == GameData.FIELD_TYPE_EMPTY ) {
 	                        sourceRect.left = 0;
 	                        sourceRect.top = 0;
 	                        sourceRect.right = GameData.stoneWidth;
@@ -1385,50 +1385,50 @@ public class Playfield extends SurfaceView implements SurfaceHolder.Callback{
 		                 type = map[ j ][ 2 ] & 0xff00;
 		                 cur_frame = 0;
 	                     switch ( type ) {
-	                        case 0x100:
-	                               // The first route entry, or an entry on a tunnel cell (low
-	                               // nibble 5), uses the short frame. Any other entry of this
+	                        case GameData.FIELD_PATH_NORTH:
+	                               // The first route entry, or an entry on a tunnel cell,
+	                               // uses the short frame. Any other entry of this
 	                               // shape uses the alternate frame.
 	                               if ( j == 0 ) cur_frame = 1;
-	                               else if ( ( GameData.curMap[ map[ j ][ 1 ] ][ map[ j ][ 0 ] ] & 0xf ) == 5 ) cur_frame = 1;
+	                               else if ( ( GameData.curMap[ map[ j ][ 1 ] ][ map[ j ][ 0 ] ] & 0xf ) == GameData.FIELD_TYPE_TUNNEL ) cur_frame = 1;
 	                               else cur_frame = 49;
 	                               break;
-	                        case 0x200:
+	                        case GameData.FIELD_PATH_EAST:
 	                               if ( j == 0 ) cur_frame = 2;
-	                               else if ( ( GameData.curMap[ map[ j ][ 1 ] ][ map[ j ][ 0 ] ] & 0xf ) == 5 ) cur_frame = 2;
+	                               else if ( ( GameData.curMap[ map[ j ][ 1 ] ][ map[ j ][ 0 ] ] & 0xf ) == GameData.FIELD_TYPE_TUNNEL ) cur_frame = 2;
 	                               else cur_frame = 50;
 	                               break;
-	                        case 0x300:
+	                        case GameData.FIELD_PATH_NORTH_EAST:
 	                              cur_frame = 34;
 	                              break;
-	                        case 0x400:
+	                        case GameData.FIELD_PATH_SOUTH:
 	                               if ( j == 0 ) cur_frame = 3;
-	                               else if ( ( GameData.curMap[ map[ j ][ 1 ] ][ map[ j ][ 0 ] ] & 0xf ) == 5 ) cur_frame = 3;
+	                               else if ( ( GameData.curMap[ map[ j ][ 1 ] ][ map[ j ][ 0 ] ] & 0xf ) == GameData.FIELD_TYPE_TUNNEL ) cur_frame = 3;
 	                               else cur_frame = 36;
 	                               break;
-	                        case 0x500:
+	                        case GameData.FIELD_PATH_NORTH_SOUTH:
 	                              if ( ( map[ j ][ 2 ] & 0xf ) == 0 ) cur_frame = 18;
 	                              else cur_frame = 19;
 	                              break;
-	                        case 0x600:
+	                        case GameData.FIELD_PATH_SOUTH_EAST:
 	                              cur_frame = 20;
 	                              break;
-	                        case 0x800:
+	                        case GameData.FIELD_PATH_WEST:
 	                              if ( j == 0 ) cur_frame = 4;
-	                              else if ( ( GameData.curMap[ map[ j ][ 1 ] ][ map[ j ][ 0 ] ] & 0xf ) == 5 ) cur_frame = 4;
+	                              else if ( ( GameData.curMap[ map[ j ][ 1 ] ][ map[ j ][ 0 ] ] & 0xf ) == GameData.FIELD_TYPE_TUNNEL ) cur_frame = 4;
 	                              else cur_frame = 48;
 	                              break;
-	                        case 0x900:
+	                        case GameData.FIELD_PATH_NORTH_WEST:
 	                              cur_frame = 33;
 	                              break;
-	                        case 0xa00:
+	                        case GameData.FIELD_PATH_EAST_WEST:
 	                              if ( ( map[ j ][ 2 ] & 0xf ) == 0 ) cur_frame = 16;
 	                              else cur_frame = 17;
 	                              break;
-	                        case 0xc00:
+	                        case GameData.FIELD_PATH_SOUTH_WEST:
 	                              cur_frame = 32;
 	                              break;
-	                        case 0xf00:
+	                        case GameData.FIELD_PATH_CROSSING:
 	                              cur_frame = 35;
 	                              break;
 	                     }
@@ -1552,7 +1552,7 @@ public class Playfield extends SurfaceView implements SurfaceHolder.Callback{
     	        lastField = (GameData.curMap[ pointY ][ pointX ]) & 0xf;
     	        // When both the current and the previous fields are tunnel cells, undo goes back
     	        // two entries, to before the tunnel pair.
-    	        if ( currField == 5 && lastField == 5 ) { //tunnel
+    	        if ( currField == GameData.FIELD_TYPE_TUNNEL && lastField == GameData.FIELD_TYPE_TUNNEL ) {
     	            if (GameData.selectorMoveCounter >= 2) {
     	            	pointX = GameData.curRouteMap[GameData.selectorMoveCounter - 2][0];
     	            	pointY = GameData.curRouteMap[GameData.selectorMoveCounter - 2][1];
@@ -1570,7 +1570,7 @@ public class Playfield extends SurfaceView implements SurfaceHolder.Callback{
                 field = ( GameData.curMap[ tileY ][ tileX ] ) & 0xf;
 
                 // Tunnel
-                if ( field == 5 ) { //tunnel
+                if ( field == GameData.FIELD_TYPE_TUNNEL ) {
 
                     //allow entering next tunnel
                     if ( GameData.curRouteMap[ GameData.selectorMoveCounter ][ 0 ] != tileX || GameData.curRouteMap[ GameData.selectorMoveCounter ][ 1 ] != tileY ) {
@@ -1583,11 +1583,11 @@ public class Playfield extends SurfaceView implements SurfaceHolder.Callback{
                             for ( int i=GameData.selectorMoveCounter-1 ; i>1 ; i-- ) {
                                 if ( GameData.curRouteMap[ i ][ 0 ] == tileX && GameData.curRouteMap[ i ][ 1 ] == tileY )  {
                                     boolean sel = false;
-                                    if ( ( GameData.curMap[ GameData.curRouteMap[ i - 1 ][ 1 ] ][ GameData.curRouteMap[ i - 1 ][ 0 ] ] & 0xf ) != 5 ) return false; //no tunnel before
-                                    if ( ( GameData.curMap[ GameData.curRouteMap[ i - 2 ][ 1 ] ][ GameData.curRouteMap[ i - 2 ][ 0 ] ] & 0xf ) != 5 ) { //no longer tunnel - check if it is now tunnel after route crossing
-                                        if ( ( GameData.curMap[ GameData.curRouteMap[ i + 2 ][ 1 ] ][ GameData.curRouteMap[ i + 2 ][ 0 ] ] & 0xf ) == 5 ) sel = true;
-                                        else if ( ( GameData.curMap[ GameData.curRouteMap[ i + 1 ][ 1 ] ][ GameData.curRouteMap[ i + 1 ][ 0 ] ] & 0xf ) != 5 ) sel = true;
-                                    } else if ( ( GameData.curMap[ GameData.curRouteMap[ i + 1 ][ 1 ] ][ GameData.curRouteMap[ i + 1 ][ 0 ] ] & 0xf ) != 5 ) sel = true; //route crossing
+                                    if ( ( GameData.curMap[ GameData.curRouteMap[ i - 1 ][ 1 ] ][ GameData.curRouteMap[ i - 1 ][ 0 ] ] & 0xf ) != GameData.FIELD_TYPE_TUNNEL ) return false; //no tunnel before
+                                    if ( ( GameData.curMap[ GameData.curRouteMap[ i - 2 ][ 1 ] ][ GameData.curRouteMap[ i - 2 ][ 0 ] ] & 0xf ) != GameData.FIELD_TYPE_TUNNEL ) { //no longer tunnel - check if it is now tunnel after route crossing
+                                        if ( ( GameData.curMap[ GameData.curRouteMap[ i + 2 ][ 1 ] ][ GameData.curRouteMap[ i + 2 ][ 0 ] ] & 0xf ) == GameData.FIELD_TYPE_TUNNEL ) sel = true;
+                                        else if ( ( GameData.curMap[ GameData.curRouteMap[ i + 1 ][ 1 ] ][ GameData.curRouteMap[ i + 1 ][ 0 ] ] & 0xf ) != GameData.FIELD_TYPE_TUNNEL ) sel = true;
+                                    } else if ( ( GameData.curMap[ GameData.curRouteMap[ i + 1 ][ 1 ] ][ GameData.curRouteMap[ i + 1 ][ 0 ] ] & 0xf ) != GameData.FIELD_TYPE_TUNNEL ) sel = true; //route crossing
                                     if (sel) {
                                         // A click on an earlier route field moves the cursor there
                                         // through game state 8. clickFlag makes the next such
@@ -1613,7 +1613,7 @@ public class Playfield extends SurfaceView implements SurfaceHolder.Callback{
                             nextField((short) tileX, (short) tileY);
                         }
                     }
-                } else if ( field != -1 && field != 1 && field != 0 ) {
+                } else if ( field != -1 && field != GameData.FIELD_TYPE_BLOCK && field != GameData.FIELD_TYPE_UNKNOW ) {
                     int clickedField = getClickedFieldPath( tileX, tileY );
                     if ( clickedField > -1 ) { // route was clicked before
                         if (clickFlag==false && performedClick==true) {
@@ -1629,7 +1629,7 @@ public class Playfield extends SurfaceView implements SurfaceHolder.Callback{
                         }
                     }
                     else {
-                        if (field != 4) {
+                        if (field != GameData.FIELD_TYPE_START) {
                         	drawn = true;
                             nextField((short) tileX, (short) tileY);
                         }
@@ -1664,10 +1664,10 @@ public class Playfield extends SurfaceView implements SurfaceHolder.Callback{
                     short type = (short) (GameData.curMap[ selY ][ selX ] & 0xf);
 
                     //movement over crossing field
-                    if ( type == 3 && updateLastMove( selX, selY ) ) return i;
+                    if ( type == GameData.FIELD_TYPE_CROSSING && updateLastMove( selX, selY ) ) return i;
 
                     //if crossing field is next field - do not move to front or back
-                    if ( type == 3 && updateNextCrossingField( selX, selY ) ) return -1;
+                    if ( type == GameData.FIELD_TYPE_CROSSING && updateNextCrossingField( selX, selY ) ) return -1;
 
                     // Entries with a path value of 0 are not part of the drawn route and never
                     // match.
@@ -1707,12 +1707,12 @@ public class Playfield extends SurfaceView implements SurfaceHolder.Callback{
 
                         int oldPath = GameData.curRouteMap[ GameData.selectorMoveCounter ][ 2];
 
-                        if ( ( GameData.curMap[ old_y ][ old_x ] & 0xf ) == 3 ) { //Crossing
+                        if ( ( GameData.curMap[ old_y ][ old_x ] & 0xf ) == GameData.FIELD_TYPE_CROSSING ) { //Crossing
                                 // On a crossing cell, leaving across the axis of the stored path
-                                // bits is refused. X movement is blocked by bits 0x100/0x400, and
-                                // Y movement by bits 0x200/0x800.
-                                if ( (  ( selectorX - old_x ) != 0 ) && ( ( ( oldPath & 0x100 ) == 0x100 ) || ( ( oldPath & 0x400 ) == 0x400 ) ) ||
-                                         (  ( selectorY - old_y ) != 0 ) && ( ( ( oldPath & 0x200 ) == 0x200 ) || ( ( oldPath & 0x800 ) == 0x800 ) ) ) {
+                                // bits is refused. X movement is blocked by the north/south bits,
+                                // and Y movement by the east/west bits.
+                                if ( (  ( selectorX - old_x ) != 0 ) && ( ( ( oldPath & GameData.FIELD_PATH_NORTH ) == GameData.FIELD_PATH_NORTH ) || ( ( oldPath & GameData.FIELD_PATH_SOUTH ) == GameData.FIELD_PATH_SOUTH ) ) ||
+                                         (  ( selectorY - old_y ) != 0 ) && ( ( ( oldPath & GameData.FIELD_PATH_EAST ) == GameData.FIELD_PATH_EAST ) || ( ( oldPath & GameData.FIELD_PATH_WEST ) == GameData.FIELD_PATH_WEST ) ) ) {
                                     return;
                                 }
                         }
@@ -1724,10 +1724,10 @@ public class Playfield extends SurfaceView implements SurfaceHolder.Callback{
 
 
                         //allow movement between neighbor fields - exclude undergrounds between fields
-                        if ( ( Math.abs(d3) + Math.abs(d4) <=1 ) && ( ( GameData.curMap[ old_y ][ old_x ] & 0xf ) != 5 ) ) {
-                                if ( ( GameData.curMap[ GameData.curRouteMap[ GameData.selectorMoveCounter - 1 ][ 1 ] ][ GameData.curRouteMap[ GameData.selectorMoveCounter - 1 ][ 0 ] ] & 0xf ) == 3 ) {
-                                        if (  ( (  ( selectorX - old_x ) != 0 ) && ( ( ( oldPath & 0x100 ) == 0x100 ) || ( ( oldPath & 0x400 ) == 0x400 ) ) ) ||
-                                                  ( (  ( selectorY - old_y ) != 0 ) && ( ( ( oldPath & 0x200 ) == 0x200 ) || ( ( oldPath & 0x800 ) == 0x800 ) ) ) ) {
+                        if ( ( Math.abs(d3) + Math.abs(d4) <=1 ) && ( ( GameData.curMap[ old_y ][ old_x ] & 0xf ) != GameData.FIELD_TYPE_TUNNEL ) ) {
+                                if ( ( GameData.curMap[ GameData.curRouteMap[ GameData.selectorMoveCounter - 1 ][ 1 ] ][ GameData.curRouteMap[ GameData.selectorMoveCounter - 1 ][ 0 ] ] & 0xf ) == GameData.FIELD_TYPE_CROSSING ) {
+                                        if (  ( (  ( selectorX - old_x ) != 0 ) && ( ( ( oldPath & GameData.FIELD_PATH_NORTH ) == GameData.FIELD_PATH_NORTH ) || ( ( oldPath & GameData.FIELD_PATH_SOUTH ) == GameData.FIELD_PATH_SOUTH ) ) ) ||
+                                                  ( (  ( selectorY - old_y ) != 0 ) && ( ( ( oldPath & GameData.FIELD_PATH_EAST ) == GameData.FIELD_PATH_EAST ) || ( ( oldPath & GameData.FIELD_PATH_WEST ) == GameData.FIELD_PATH_WEST ) ) ) ) {
                                          return;
                                         }
                                 }
@@ -1773,12 +1773,12 @@ public class Playfield extends SurfaceView implements SurfaceHolder.Callback{
                 int mask = GameData.curRouteMap[ GameData.selectorMoveCounter ][ 2] & 0xff00;
 
                 if ( ( GameData.selectorMoveCounter - 1 ) >= 0 ) {
-                        // Each path bit toggles its partner bit on the previous entry: 0x100 with
-                        // 0x400, and 0x200 with 0x800.
-                        if ( mask == 0x100) GameData.curRouteMap[ GameData.selectorMoveCounter - 1 ][ 2] ^= 0x400;
-                        if ( mask == 0x400) GameData.curRouteMap[ GameData.selectorMoveCounter - 1 ][ 2] ^= 0x100;
-                        if ( mask == 0x200) GameData.curRouteMap[ GameData.selectorMoveCounter - 1 ][ 2] ^= 0x800;
-                        if ( mask == 0x800) GameData.curRouteMap[ GameData.selectorMoveCounter - 1 ][ 2] ^= 0x200;
+                        // Each path bit toggles its opposite bit on the previous entry: north with
+                        // south, and east with west.
+                        if ( mask == GameData.FIELD_PATH_NORTH) GameData.curRouteMap[ GameData.selectorMoveCounter - 1 ][ 2] ^= GameData.FIELD_PATH_SOUTH;
+                        if ( mask == GameData.FIELD_PATH_SOUTH) GameData.curRouteMap[ GameData.selectorMoveCounter - 1 ][ 2] ^= GameData.FIELD_PATH_NORTH;
+                        if ( mask == GameData.FIELD_PATH_EAST) GameData.curRouteMap[ GameData.selectorMoveCounter - 1 ][ 2] ^= GameData.FIELD_PATH_WEST;
+                        if ( mask == GameData.FIELD_PATH_WEST) GameData.curRouteMap[ GameData.selectorMoveCounter - 1 ][ 2] ^= GameData.FIELD_PATH_EAST;
                 }
         }
     }
