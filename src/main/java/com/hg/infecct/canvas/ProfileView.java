@@ -11,6 +11,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.hg.infecct.Main;
+import com.hg.infecct.conf.Config;
 import com.hg.infecct.R;
 import com.hg.infecct.game.GameData;
 import com.hg.infecct.menu.Menu;
@@ -149,16 +150,16 @@ public class ProfileView extends BaseLayout implements RadioGroup.OnCheckedChang
 		{
 
 			case R.id.buttonprofile1:
-				RSToRead = 6;
+				RSToRead = Config.RS_SAVEGAME_01;
 				break;
 			case R.id.buttonprofile2:
-				RSToRead = 7;
+				RSToRead = Config.RS_SAVEGAME_02;
 				break;
 			case R.id.buttonprofile3:
-				RSToRead = 8;
+				RSToRead = Config.RS_SAVEGAME_03;
 				break;
 			case R.id.buttonprofile4:
-				RSToRead = 9;
+				RSToRead = Config.RS_SAVEGAME_04;
 				break;
 		}
 		// If the store cannot be read, the result stays all zeros.
@@ -205,16 +206,16 @@ public class ProfileView extends BaseLayout implements RadioGroup.OnCheckedChang
 		{
 
 			case R.id.buttonprofile1:
-				RSToRead = 6;
+				RSToRead = Config.RS_SAVEGAME_01;
 				break;
 			case R.id.buttonprofile2:
-				RSToRead = 7;
+				RSToRead = Config.RS_SAVEGAME_02;
 				break;
 			case R.id.buttonprofile3:
-				RSToRead = 8;
+				RSToRead = Config.RS_SAVEGAME_03;
 				break;
 			case R.id.buttonprofile4:
-				RSToRead = 9;
+				RSToRead = Config.RS_SAVEGAME_04;
 				break;
 		}
 		long[] ret = new long[3];
@@ -248,10 +249,10 @@ public class ProfileView extends BaseLayout implements RadioGroup.OnCheckedChang
 	public void checkRecordStores()
 	{
 
-		if (Util.doesRecordStoreExist(1))
+		if (Util.doesRecordStoreExist(Config.RS_PROFILE_NAME_01))
 		{
 			DataInputStream dis = Util
-					.readRecordStore(1);
+					.readRecordStore(Config.RS_PROFILE_NAME_01);
 			try
 			{
 
@@ -278,10 +279,10 @@ public class ProfileView extends BaseLayout implements RadioGroup.OnCheckedChang
 			((TextView) findViewById(R.id.buttonprofile1)).setTag("-");
 		}
 
-		if (Util.doesRecordStoreExist(2))
+		if (Util.doesRecordStoreExist(Config.RS_PROFILE_NAME_02))
 		{
 			DataInputStream dis = Util
-					.readRecordStore(2);
+					.readRecordStore(Config.RS_PROFILE_NAME_02);
 			try
 			{
 
@@ -306,10 +307,10 @@ public class ProfileView extends BaseLayout implements RadioGroup.OnCheckedChang
 			((TextView) findViewById(R.id.buttonprofile2)).setTag("-");
 		}
 
-		if (Util.doesRecordStoreExist(3))
+		if (Util.doesRecordStoreExist(Config.RS_PROFILE_NAME_03))
 		{
 			DataInputStream dis = Util
-					.readRecordStore(3);
+					.readRecordStore(Config.RS_PROFILE_NAME_03);
 			try
 			{
 
@@ -334,10 +335,10 @@ public class ProfileView extends BaseLayout implements RadioGroup.OnCheckedChang
 			((TextView) findViewById(R.id.buttonprofile3)).setTag("-");
 		}
 
-		if (Util.doesRecordStoreExist(4))
+		if (Util.doesRecordStoreExist(Config.RS_PROFILE_NAME_04))
 		{
 			DataInputStream dis = Util
-					.readRecordStore(4);
+					.readRecordStore(Config.RS_PROFILE_NAME_04);
 			try
 			{
 				dis.skip(4);
@@ -372,7 +373,7 @@ public class ProfileView extends BaseLayout implements RadioGroup.OnCheckedChang
 
 		try
 		{
-			if (Util.doesRecordStoreExist(5))
+			if (Util.doesRecordStoreExist(Config.RS_ACTIVE_PROFILE))
 			{
 				RadioGroup group = (RadioGroup) findViewById(R.id.profile_list);
 				// The active id is read after clearing. The listener ignores a cleared group, so
@@ -391,23 +392,23 @@ public class ProfileView extends BaseLayout implements RadioGroup.OnCheckedChang
 				switch (active)
 				{
 					case R.id.buttonprofile1:
-						Util.deleteRecordStore(6);
-						Util.deleteRecordStore(1);
+						Util.deleteRecordStore(Config.RS_SAVEGAME_01);
+						Util.deleteRecordStore(Config.RS_PROFILE_NAME_01);
 						break;
 					case R.id.buttonprofile2:
-						Util.deleteRecordStore(7);
-						Util.deleteRecordStore(2);
+						Util.deleteRecordStore(Config.RS_SAVEGAME_02);
+						Util.deleteRecordStore(Config.RS_PROFILE_NAME_02);
 						break;
 					case R.id.buttonprofile3:
-						Util.deleteRecordStore(8);
-						Util.deleteRecordStore(3);
+						Util.deleteRecordStore(Config.RS_SAVEGAME_03);
+						Util.deleteRecordStore(Config.RS_PROFILE_NAME_03);
 						break;
 					case R.id.buttonprofile4:
-						Util.deleteRecordStore(9);
-						Util.deleteRecordStore(4);
+						Util.deleteRecordStore(Config.RS_SAVEGAME_04);
+						Util.deleteRecordStore(Config.RS_PROFILE_NAME_04);
 						break;
 				}
-				Util.deleteRecordStore(5);
+				Util.deleteRecordStore(Config.RS_ACTIVE_PROFILE);
 
 				// This runs after the status store is gone, so the deleted slot cannot be picked
 				// again.
@@ -449,19 +450,19 @@ public class ProfileView extends BaseLayout implements RadioGroup.OnCheckedChang
 	public void selectFirstAvailableProfile()
 	{
 		int active = -1;
-		if (Util.doesRecordStoreExist(6))
+		if (Util.doesRecordStoreExist(Config.RS_SAVEGAME_01))
 		{
 			active = R.id.buttonprofile1;
 		}
-		else if (Util.doesRecordStoreExist(7))
+		else if (Util.doesRecordStoreExist(Config.RS_SAVEGAME_02))
 		{
 			active = R.id.buttonprofile2;
 		}
-		else if (Util.doesRecordStoreExist(8))
+		else if (Util.doesRecordStoreExist(Config.RS_SAVEGAME_03))
 		{
 			active = R.id.buttonprofile3;
 		}
-		else if (Util.doesRecordStoreExist(9))
+		else if (Util.doesRecordStoreExist(Config.RS_SAVEGAME_04))
 		{
 			active = R.id.buttonprofile4;
 		}
@@ -504,8 +505,8 @@ public class ProfileView extends BaseLayout implements RadioGroup.OnCheckedChang
 				break;
 			case R.id.renameprofile:
 
-				// Renaming uses dialog 8, the same dialog that an empty slot opens.
-				if (Util.doesRecordStoreExist(5))
+				// Renaming uses the create-profile dialog, the same dialog that an empty slot opens.
+				if (Util.doesRecordStoreExist(Config.RS_ACTIVE_PROFILE))
 				{
 					int active = Main.getActiveProfile();
 					Main.profileRequestString = ((TextView) findViewById(active))

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.hg.infecct.Main;
 import com.hg.infecct.R;
+import com.hg.infecct.conf.Config;
 import com.hg.infecct.util.Device;
 import com.hg.infecct.util.Gfx;
 import com.hg.infecct.util.Util;
@@ -1266,24 +1267,24 @@ public class GameData {
         int[] ret = new int[3];
         switch (profileId) {
             case R.id.buttonprofile1:
-                ret[0] = 1;
-                ret[1] = 6;
-                ret[2] = 162;
+                ret[0] = Config.RS_PROFILE_NAME_01;
+                ret[1] = Config.RS_SAVEGAME_01;
+                ret[2] = Config.RS_SAVE_HIGHSCORE_01;
                 break;
             case R.id.buttonprofile2:
-                ret[0] = 2;
-                ret[1] = 7;
-                ret[2] = 163;
+                ret[0] = Config.RS_PROFILE_NAME_02;
+                ret[1] = Config.RS_SAVEGAME_02;
+                ret[2] = Config.RS_SAVE_HIGHSCORE_02;
                 break;
             case R.id.buttonprofile3:
-                ret[0] = 3;
-                ret[1] = 8;
-                ret[2] = 164;
+                ret[0] = Config.RS_PROFILE_NAME_03;
+                ret[1] = Config.RS_SAVEGAME_03;
+                ret[2] = Config.RS_SAVE_HIGHSCORE_03;
                 break;
             case R.id.buttonprofile4:
-                ret[0] = 4;
-                ret[1] = 9;
-                ret[2] = 165;
+                ret[0] = Config.RS_PROFILE_NAME_04;
+                ret[1] = Config.RS_SAVEGAME_04;
+                ret[2] = Config.RS_SAVE_HIGHSCORE_04;
                 break;
         }
         return ret;
@@ -1296,26 +1297,26 @@ public class GameData {
             // route ids must avoid 6..9. The old record is deleted before writing, so a failure
             // after that leaves it missing or partial and is only logged.
             switch (rn) {
-                case 6: {
-                    Util.deleteRecordStore(6);
+                case Config.RS_SAVEGAME_01: {
+                    Util.deleteRecordStore(Config.RS_SAVEGAME_01);
                     out = Util.writeRecordStore(rn);
                     saveChallengeStatistic(out);
                     break;
                 }
-                case 7: {
-                    Util.deleteRecordStore(7);
+                case Config.RS_SAVEGAME_02: {
+                    Util.deleteRecordStore(Config.RS_SAVEGAME_02);
                     out = Util.writeRecordStore(rn);
                     saveChallengeStatistic(out);
                     break;
                 }
-                case 8: {
-                    Util.deleteRecordStore(8);
+                case Config.RS_SAVEGAME_03: {
+                    Util.deleteRecordStore(Config.RS_SAVEGAME_03);
                     out = Util.writeRecordStore(rn);
                     saveChallengeStatistic(out);
                     break;
                 }
-                case 9: {
-                    Util.deleteRecordStore(9);
+                case Config.RS_SAVEGAME_04: {
+                    Util.deleteRecordStore(Config.RS_SAVEGAME_04);
                     out = Util.writeRecordStore(rn);
                     saveChallengeStatistic(out);
                     break;
@@ -1336,19 +1337,19 @@ public class GameData {
     public static void loadSaveGame(int rn) {
         try {
             switch (rn) {
-                case 6: {
+                case Config.RS_SAVEGAME_01: {
                     loadChallengeStatistic(rn);
                     break;
                 }
-                case 7: {
+                case Config.RS_SAVEGAME_02: {
                     loadChallengeStatistic(rn);
                     break;
                 }
-                case 8: {
+                case Config.RS_SAVEGAME_03: {
                     loadChallengeStatistic(rn);
                     break;
                 }
-                case 9: {
+                case Config.RS_SAVEGAME_04: {
                     loadChallengeStatistic(rn);
                     break;
                 }

@@ -1166,7 +1166,7 @@ public class Playfield extends SurfaceView implements SurfaceHolder.Callback{
 	            		// The first int in record store 5 is read as the active profile id. That
 	            		// id picks the profile record to rewrite, rather than
 	            		// Main.getActiveProfile.
-	            		DataInputStream dis = Util.readRecordStore(5);
+	            		DataInputStream dis = Util.readRecordStore(com.hg.infecct.conf.Config.RS_ACTIVE_PROFILE);
 	            		try {
                     		final int activeProfile = dis.readInt();
                             final int[] arrRS = GameData.getRSArrayFromProfileId(activeProfile);

@@ -9,6 +9,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import com.hg.infecct.Main;
+import com.hg.infecct.conf.Config;
 import com.hg.infecct.R;
 import com.hg.infecct.canvas.BaseLayout;
 import com.hg.infecct.canvas.LevelSelectView;
@@ -41,10 +42,10 @@ public final class Menu implements View.OnClickListener {
     		// A tag starting with "?" holds a layout number after the "?". For example, "?5"
     		// switches to layout 5.
     		if (tag.startsWith("?")) {
-    			// Play and profiles only switch when at least one record store from 6 to 9 exists.
-    			// Otherwise dialog 8 opens, remembering which button asked.
+    			// Play and profiles only switch when at least one profile's savegame exists.
+    			// Otherwise the create-profile dialog opens, remembering which button asked.
     			if (v.getId() == R.id.buttonPlay || v.getId() == R.id.profiles) {
-    				int savegames[] = new int[]{6, 7, 8, 9};
+    				int savegames[] = new int[]{Config.RS_SAVEGAME_01, Config.RS_SAVEGAME_02, Config.RS_SAVEGAME_03, Config.RS_SAVEGAME_04};
     				boolean rs_avail = false;
     				for (short i=0;i<savegames.length;i++) {
     					if (Util.doesRecordStoreExist(savegames[i])) {
@@ -64,7 +65,7 @@ public final class Menu implements View.OnClickListener {
     				findParent(BaseLayout.class, v).switchToLayout(Integer.parseInt(tag.substring(1)));
     			}
     		} else if (v.getId() == R.id.buttonPlay) {
-    			int savegames[] = new int[]{6, 7, 8, 9};
+    			int savegames[] = new int[]{Config.RS_SAVEGAME_01, Config.RS_SAVEGAME_02, Config.RS_SAVEGAME_03, Config.RS_SAVEGAME_04};
 				boolean rs_avail = false;
 				for (short i=0;i<savegames.length;i++) {
 					if (Util.doesRecordStoreExist(savegames[i])) {
