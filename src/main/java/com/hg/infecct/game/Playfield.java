@@ -416,10 +416,10 @@ public class Playfield extends SurfaceView implements SurfaceHolder.Callback{
                                 // Frame 7 is column 2, row 1.
                                 frameX = i % framesX;
                     			frameY = i / framesX;
-                                source.left = (int) (undoWidth * frameX);
-                                source.top = (int) (undoHeight * frameY);
-                                source.right = (int) (source.left + undoWidth);
-                                source.bottom = (int) (source.top + undoHeight);
+                                source.left = undoWidth * frameX;
+                                source.top = undoHeight * frameY;
+                                source.right = source.left + undoWidth;
+                                source.bottom = source.top + undoHeight;
                                 frameCanvas.drawBitmap(baseBitmap, source, dest, null);
                             }
                             baseBitmap.recycle();
@@ -753,12 +753,12 @@ public class Playfield extends SurfaceView implements SurfaceHolder.Callback{
 					Main.instance.runOnUiThread(new Runnable() {
 						public void run() {
 		    				View parent = mCurrentView.getRootView(); 
-		    	        	Animation gateAnim = (Animation)AnimationUtils.loadAnimation(parent.getContext(), R.anim.hint_animation_out);
-		    	            gateAnim.setAnimationListener(new GateAnimationListener(GateAnimationListener.TAP_ANIMATION_OUT, mThread)); 
+		    	        	Animation hintAnim = AnimationUtils.loadAnimation(parent.getContext(), R.anim.hint_animation_out);
+		    	            hintAnim.setAnimationListener(new GateAnimationListener(GateAnimationListener.TAP_ANIMATION_OUT, mThread)); 
 
-		    	        	View gate = parent.findViewById(R.id.gamescreen_tap_hint);
-		    	        	gate.startAnimation(gateAnim);
-		    	        	gate.setVisibility(View.VISIBLE);
+		    	        	View hint = parent.findViewById(R.id.gamescreen_tap_hint);
+		    	        	hint.startAnimation(hintAnim);
+		    	        	hint.setVisibility(View.VISIBLE);
 						}
 					});
 
@@ -772,13 +772,13 @@ public class Playfield extends SurfaceView implements SurfaceHolder.Callback{
     					Main.instance.runOnUiThread(new Runnable() {
     						public void run() {
     		    				View parent = mCurrentView.getRootView(); 
-    		    	        	Animation gateAnim = (Animation)AnimationUtils.loadAnimation(parent.getContext(), R.anim.hint_animation_in);
-    		    	            gateAnim.setAnimationListener(new GateAnimationListener(GateAnimationListener.TAP_ANIMATION_IN, mThread)); 
+    		    	        	Animation hintAnim = AnimationUtils.loadAnimation(parent.getContext(), R.anim.hint_animation_in);
+    		    	            hintAnim.setAnimationListener(new GateAnimationListener(GateAnimationListener.TAP_ANIMATION_IN, mThread)); 
 
-    		    	        	View gate = parent.findViewById(R.id.gamescreen_tap_hint);
-    		    	        	gate.startAnimation(gateAnim);
-    		    	        	gate.setVisibility(View.VISIBLE);
-    		    	        	gate.bringToFront();
+    		    	        	View hint = parent.findViewById(R.id.gamescreen_tap_hint);
+    		    	        	hint.startAnimation(hintAnim);
+    		    	        	hint.setVisibility(View.VISIBLE);
+    		    	        	hint.bringToFront();
     		    	        	parent.findViewById(R.id.backbutton).setClickable(false);
     		    	        	parent.findViewById(R.id.ingamehelpbutton).setClickable(false);
     		    	        	if (parent.findViewById(R.id.ingamesoundbutton)!=null)
@@ -837,7 +837,7 @@ public class Playfield extends SurfaceView implements SurfaceHolder.Callback{
 						Main.instance.runOnUiThread(new Runnable() {
 							public void run() {
 			    				View parent = mCurrentView.getRootView(); 
-			    	        	Animation gateAnim = (Animation)AnimationUtils.loadAnimation(parent.getContext(), R.anim.left_gate_open);
+			    	        	Animation gateAnim = AnimationUtils.loadAnimation(parent.getContext(), R.anim.left_gate_open);
 			    	            gateAnim.setAnimationListener(new GateAnimationListener(GateAnimationListener.GATE_ANIMATION_TYPE_OPEN, mThread)); 
 			    	        	parent.findViewById(R.id.leftGate).startAnimation(gateAnim);
 			    	        	parent.findViewById(R.id.rightGate).startAnimation(AnimationUtils.loadAnimation(parent.getContext(), R.anim.right_gate_open));
@@ -859,7 +859,7 @@ public class Playfield extends SurfaceView implements SurfaceHolder.Callback{
 						Main.instance.runOnUiThread(new Runnable() {
 							public void run() {
 			    				View parent = mCurrentView.getRootView(); 
-			    	        	Animation gateAnim = (Animation)AnimationUtils.loadAnimation(parent.getContext(), R.anim.left_gate_close);
+			    	        	Animation gateAnim = AnimationUtils.loadAnimation(parent.getContext(), R.anim.left_gate_close);
 			    	            gateAnim.setAnimationListener(new GateAnimationListener(GateAnimationListener.GATE_ANIMATION_TYPE_CLOSE, mThread)); 
 			    	        	View gate = parent.findViewById(R.id.leftGate);
 			    	        	gate.startAnimation(gateAnim);
@@ -1639,7 +1639,7 @@ public class Playfield extends SurfaceView implements SurfaceHolder.Callback{
             return false;
     	}
 
-        private boolean updateLastMove( int x, int y) {
+        private boolean isPreviousRouteField( int x, int y) {
             if ( GameData.selectorMoveCounter < 1 )
                     return false;
             if ( GameData.curRouteMap[ GameData.selectorMoveCounter - 1 ][ 0 ] == x && GameData.curRouteMap[ GameData.selectorMoveCounter - 1 ][ 1 ] == y )
@@ -1647,7 +1647,7 @@ public class Playfield extends SurfaceView implements SurfaceHolder.Callback{
             return false;
         }
 
-        private boolean updateNextCrossingField( int selX, int selY ) {
+        private boolean isNextToRouteHead( int selX, int selY ) {
             // The check is true when the selection is directly beside the current route head,
             // horizontally or vertically.
             if ( GameData.curRouteMap[ GameData.selectorMoveCounter ][ 0 ] == selX && (GameData.curRouteMap[ GameData.selectorMoveCounter ][ 1 ] + 1 == selY || GameData.curRouteMap[ GameData.selectorMoveCounter ][ 1 ] - 1 == selY ) ) return true;
@@ -1664,10 +1664,10 @@ public class Playfield extends SurfaceView implements SurfaceHolder.Callback{
                     short type = (short) (GameData.curMap[ selY ][ selX ] & 0xf);
 
                     //movement over crossing field
-                    if ( type == GameData.FIELD_TYPE_CROSSING && updateLastMove( selX, selY ) ) return i;
+                    if ( type == GameData.FIELD_TYPE_CROSSING && isPreviousRouteField( selX, selY ) ) return i;
 
                     //if crossing field is next field - do not move to front or back
-                    if ( type == GameData.FIELD_TYPE_CROSSING && updateNextCrossingField( selX, selY ) ) return -1;
+                    if ( type == GameData.FIELD_TYPE_CROSSING && isNextToRouteHead( selX, selY ) ) return -1;
 
                     // Entries with a path value of 0 are not part of the drawn route and never
                     // match.
@@ -2113,7 +2113,7 @@ public class Playfield extends SurfaceView implements SurfaceHolder.Callback{
 	        		Object[] buffer = new Object[2];
 	        		buffer[0] = dis.readLong();
 	        		i += 8;
-	        		buffer[1] = (String) dis.readUTF();
+	        		buffer[1] = dis.readUTF();
 	        		i += ((String) buffer[1]).getBytes().length;
 	        		vec.add(buffer);
 	        	}
