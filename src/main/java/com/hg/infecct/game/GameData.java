@@ -230,7 +230,7 @@ public class GameData {
                                     }
                                     curRouteMap[selectorMoveCounter][SELECTOR_X] = selectorX;
                                     curRouteMap[selectorMoveCounter][SELECTOR_Y] = selectorY;
-                                    curRouteMap[selectorMoveCounter][ROUTE_FIELD_PATH] = 0;
+                                    curRouteMap[selectorMoveCounter][ROUTE_FIELD_PATH] = FIELD_PATH_EMPTY;
                                 }
                             } else {
                                 selectorMoveCounter++;
@@ -240,7 +240,7 @@ public class GameData {
                                 }
                                 curRouteMap[selectorMoveCounter][SELECTOR_X] = selectorX;
                                 curRouteMap[selectorMoveCounter][SELECTOR_Y] = selectorY;
-                                curRouteMap[selectorMoveCounter][ROUTE_FIELD_PATH] = 0;
+                                curRouteMap[selectorMoveCounter][ROUTE_FIELD_PATH] = FIELD_PATH_EMPTY;
                             }
                         }
                     }
@@ -270,8 +270,8 @@ public class GameData {
             short
                     cur_x = selectorX,
                     cur_y = selectorY,
-                    last_x = curRouteMap[selectorMoveCounter - 1][0],
-                    last_y = curRouteMap[selectorMoveCounter - 1][1],
+                    last_x = curRouteMap[selectorMoveCounter - 1][SELECTOR_X],
+                    last_y = curRouteMap[selectorMoveCounter - 1][SELECTOR_Y],
                     last_type,
                     temp_type = 0x00;
             
@@ -315,18 +315,18 @@ public class GameData {
                     // carrying a variant differs from EAST_WEST and keeps it through the else
                     // branch, so a cell's variant is chosen once.
                     if (last_type != FIELD_PATH_EAST_WEST) {
-                        curRouteMap[selectorMoveCounter - 1][2] = (short) (temp_type | Util.random(RANK_FIELD_TYPE_LINE_E_W_COUNT));
+                        curRouteMap[selectorMoveCounter - 1][ROUTE_FIELD_PATH] = (short) (temp_type | Util.random(RANK_FIELD_TYPE_LINE_E_W_COUNT));
                     }
                 } else if (temp_type == FIELD_PATH_NORTH_SOUTH) {
                     if (last_type != FIELD_PATH_NORTH_SOUTH) {
-                        curRouteMap[selectorMoveCounter - 1][2] = (short) (temp_type | Util.random(RANK_FIELD_TYPE_LINE_N_S_COUNT));
+                        curRouteMap[selectorMoveCounter - 1][ROUTE_FIELD_PATH] = (short) (temp_type | Util.random(RANK_FIELD_TYPE_LINE_N_S_COUNT));
                     }
                 } else {
-                    curRouteMap[selectorMoveCounter - 1][2] = temp_type;
+                    curRouteMap[selectorMoveCounter - 1][ROUTE_FIELD_PATH] = temp_type;
                 }
                 // The device vibrates only while an undo is being retraced.
                 if (undoFlag == true) {
-                    Device.vibrate(80);
+                    Device.vibrate(Config.DEVICE_VIBRA_DURATION);
                 }
             }
         }
@@ -368,15 +368,15 @@ public class GameData {
     public static boolean updateSolvedLevels(int start_pos) {
         boolean allSolved = true;
         int
-                x, pos, end;
+                x, solved, end;
 
         end = getSwitchMapEnd(start_pos);
         for (x = 0; x < start_pos + end; x++) {
 //          aktuelle Karte für LevelStatistik herausziehen    
 
-            pos = ((Byte) mapStatistic[x].elementAt(SOLVED)).byteValue();
+            solved = ((Byte) mapStatistic[x].elementAt(SOLVED)).byteValue();
 //          abchecken ob die Karte noch nicht gelöst wurde    
-            if (pos == 0) {
+            if (solved == 0) {
                 allSolved = false;
                 break;
             } else {
@@ -403,13 +403,13 @@ public class GameData {
     }
 
     /**
-     * All writes go to curChallenge, and number marks the level solved only when it equals OK.
+     * All writes go to curChallenge, and solved marks the level solved only when it equals OK.
      */
-    public static void setOneLevelStatisticData(int score, long time, int number, short pos_x, short pos_y, short counter, short undo_count) {
+    public static void setOneLevelStatisticData(int score, long time, int solved, short pos_x, short pos_y, short counter, short undo_count) {
 
         setNewScore(score);
         setNewTime(time);
-        setSolvedElement(number);
+        setSolvedElement(solved);
         setSelectorPosX(pos_x);
         setSelectorPosY(pos_y);
         setSelectorMoveCounter(counter);
@@ -417,40 +417,36 @@ public class GameData {
     }
 
     public static int getSolvedLevel() {
-        int solved = ((Byte) mapStatistic[curChallenge].elementAt(SOLVED)).byteValue();
-        return solved;
+        return ((Byte) mapStatistic[curChallenge].elementAt(SOLVED)).byteValue();
     }
 
-    public static short getSelectorPosX(int number) {
-        short pos_x = ((Short) mapStatistic[number].elementAt(POS_X)).shortValue();
-        return pos_x;
+    public static short getSelectorPosX(int level) {
+        return ((Short) mapStatistic[level].elementAt(POS_X)).shortValue();
     }
 
-    public static short getSelectorPosY(int number) {
-        short pos_y = ((Short) mapStatistic[number].elementAt(POS_Y)).shortValue();
-        return pos_y;
+    public static short getSelectorPosY(int level) {
+        return ((Short) mapStatistic[level].elementAt(POS_Y)).shortValue();
     }
 
-    public static short getMoveCounter(int number) {
-        short counter = ((Short) mapStatistic[number].elementAt(COUNTER)).shortValue();
-        return counter;
+    public static short getMoveCounter(int level) {
+        return ((Short) mapStatistic[level].elementAt(COUNTER)).shortValue();
     }
 
     /**
-     * This only sets the flag, so a solved level is never cleared here. Slot 2 is SOLVED.
+     * This only sets the flag, so a solved level is never cleared here.
      */
     public static void setSolvedElement(int flag) {
         if (flag == OK) {
-            mapStatistic[curChallenge].setElementAt(new Byte((byte) OK), 2);
+            mapStatistic[curChallenge].setElementAt(new Byte((byte) OK), SOLVED);
         }
     }
 
-    public static void setNewScore(int number) {
-        mapStatistic[curChallenge].setElementAt(new Integer(number), SCORE);
+    public static void setNewScore(int score) {
+        mapStatistic[curChallenge].setElementAt(new Integer(score), SCORE);
     }
 
-    public static void setNewTime(long number) {
-        mapStatistic[curChallenge].setElementAt(new Long(number), TIME);
+    public static void setNewTime(long time) {
+        mapStatistic[curChallenge].setElementAt(new Long(time), TIME);
     }
 
     public static void setSelectorPosX(short pos) {
@@ -461,12 +457,12 @@ public class GameData {
         mapStatistic[curChallenge].setElementAt(new Short(pos), POS_Y);
     }
 
-    public static void setSelectorMoveCounter(short pos) {
-        mapStatistic[curChallenge].setElementAt(new Short(pos), COUNTER);
+    public static void setSelectorMoveCounter(short counter) {
+        mapStatistic[curChallenge].setElementAt(new Short(counter), COUNTER);
     }
 
-    public static void setUndoCount(short number) {
-        mapStatistic[curChallenge].setElementAt(new Short(number), UNDO);
+    public static void setUndoCount(short count) {
+        mapStatistic[curChallenge].setElementAt(new Short(count), UNDO);
     }
 
     /**
@@ -485,7 +481,7 @@ public class GameData {
         short tempArray[][] = GameData.map[level];
 
         short frame = 0;
-        int temp = ((Byte) mapStatistic[level].elementAt(SOLVED)).byteValue();
+        int solvedState = ((Byte) mapStatistic[level].elementAt(SOLVED)).byteValue();
         int bgWidth = bmp.getWidth();
         int levelWidth = previewStoneWidth * map[level][0].length;
         int levelHeight = previewStoneHeight * map[level].length;
@@ -500,7 +496,7 @@ public class GameData {
             for (int map_x = 0; map_x < tempArray[map_y].length; map_x++) {
                 // Only solved levels show their field types; the others keep frame 0 for every
                 // cell. The type nibble indexes previewStoneFrameTable, so it must be 0..5.
-                if (temp == 1) {
+                if (solvedState == 1) {
                     frame = previewStoneFrameTable[tempArray[map_y][map_x] & 0x0F];
                 }
                 Gfx.drawImage(can, previewStoneWidth * map_x + horizontalOffset, previewStoneHeight * map_y + verticalOffset, 5, frame, null);
@@ -843,13 +839,10 @@ public class GameData {
 // Field of the given type with a random rank below type_count   
     public static short initFieldType(int type, int type_count) {
         short
-                r,
-                temp;
+                r;
 
         r = (short) Util.random(type_count);
-        temp = (short) ((r << 4) | type);
-
-        return temp;
+        return (short) ((r << 4) | type);
     }
 
     public static short[][] initGameChallenge(Playfield p, int index) {
@@ -901,7 +894,7 @@ public class GameData {
         int
                 counter;
 
-        counter = (int) (start_level / PREVIEW_MAX_MAPS);
+        counter = start_level / PREVIEW_MAX_MAPS;
 
         if (counter < CHALLENGE_FULL_MAPS_NUMBER) {
             counter = PREVIEW_MAX_MAPS;
@@ -1079,8 +1072,7 @@ public class GameData {
                             map[i] = tempArray;
                             tempArray = null;
                             answerVector = null;
-                            String text = score.toString();
-                            challengeHighscore[i] = (short) Integer.parseInt(text);
+                            challengeHighscore[i] = (short) Integer.parseInt(score.toString());
                             tunel_counter = 0;
                             i++;
                         }
@@ -1238,7 +1230,7 @@ public class GameData {
         for (int i = 0, k = 0; k < size; i++, k += 2) {
             tempArray[i][0] = (short) vect.elementAt(k).intValue();
             tempArray[i][1] = (short) vect.elementAt(k + 1).intValue();
-            tempArray[i][2] = (short) 0;
+            tempArray[i][2] = 0;
         }
 
         return tempArray;
@@ -1375,7 +1367,7 @@ public class GameData {
         // Walks backwards so removeElementAt does not shift entries still to be visited. An effect
         // is dropped once frameId passes the last of Playfield.mUndoFrames.
         while (--i >= 0) {
-            fx = (GameAnimation) undoFX.elementAt(i);
+            fx = undoFX.elementAt(i);
             fx.frameId++;
 
             if (fx.frameId >= Playfield.mUndoFrames.length) {
@@ -1401,7 +1393,7 @@ public class GameData {
                     fx;
 
             while (--fxIndex >= 0) {
-                fx = (GameAnimation) undoFX.elementAt(fxIndex);
+                fx = undoFX.elementAt(fxIndex);
 
                 g.drawBitmap(Playfield.mUndoFrames[fx.frameId], fx.x * stoneWidth + offsetX, fx.y * stoneHeight + offsetY, null);
             }

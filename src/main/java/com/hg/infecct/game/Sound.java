@@ -3,12 +3,14 @@ package com.hg.infecct.game;
 import android.content.Context;
 import android.media.MediaPlayer;
 
+import com.hg.infecct.R;
+
 import java.util.Random;
 
 public class Sound {
     public static Context mContext  = null;
     public static MediaPlayer mp = null;
-    public static Random r = null;
+    public static Random random = null;
     public static boolean soundsActive = false;
     public static boolean soundsPaused = false;
 
@@ -16,7 +18,7 @@ public class Sound {
 
     public static void prepareSounds(Context context) {
     	mContext = context;
-    	r = new Random();
+    	random = new Random();
     }
 
     public static void startSounds() {
@@ -25,7 +27,7 @@ public class Sound {
 				// the player of the clip before is released first
 				if (mp != null) mp.release();
 				// picks one of three consecutive sound resources
-				mp = MediaPlayer.create(mContext, 2131034114+r.nextInt(3));
+				mp = MediaPlayer.create(mContext, R.raw.music_01 + random.nextInt(3));
 				// When a clip finishes, a new random clip starts, so playback keeps chaining until
 				// soundsActive is false.
 				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -36,7 +38,7 @@ public class Sound {
 				});
 				mp.start();
 			}
-			catch(Exception e) {};
+			catch(Exception e) {}
     	}
     }
 

@@ -23,7 +23,6 @@ public class Time {
     {
 		// These are minutes and seconds within the hour, and hours are dropped. For example,
 		// 3723000 ms gives {2, 3}.
-		byte[] temp = {(byte) (((cur_time % (3600000))/ (60000))), (byte) (((cur_time % (3600 * 1000)) % (60 * 1000)) / 1000)};
-		return temp;
+		return new byte[] {(byte) (((cur_time % (3600000))/ (60000))), (byte) (((cur_time % (3600 * 1000)) % (60 * 1000)) / 1000)};
     }
 }
