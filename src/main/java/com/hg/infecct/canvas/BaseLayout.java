@@ -237,8 +237,8 @@ public class BaseLayout extends RelativeLayout implements View.OnClickListener
 				Context context = getContext();
 				AlarmManager mgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 
-				Intent reciever = new Intent(context, InfReciever.class);
-				PendingIntent pi = PendingIntent.getBroadcast(context, 0, reciever, 0);
+				Intent restartIntent = new Intent(context, InfReciever.class);
+				PendingIntent pi = PendingIntent.getBroadcast(context, 0, restartIntent, 0);
 				// The alarm outlives the process killed below and sends the broadcast to
 				// InfReciever 1500 ms later.
 				mgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 1500, pi);					

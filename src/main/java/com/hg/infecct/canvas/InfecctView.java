@@ -86,19 +86,17 @@ public class InfecctView extends BaseLayout {
                 // read top scores
                 long i = 0;
                 final String[] buffer = new String[2];
-                String currHighScore;
                 try {
                     // This loop ends only by exception, normally at end of stream. Sorting runs in
                     // that handler, so whatever was read before the failure is still sorted.
                     while (true) {
-                        buffer[0] = Long.toString((Long)dis.readLong());
+                        buffer[0] = Long.toString(dis.readLong());
                         i+=8;
                         buffer[1] = dis.readUTF();
                         i+=buffer[1].getBytes().length;
                         // Stored as "score name". The first space separates the two, and the
                         // comparator relies on that.
-                        currHighScore = buffer[0] + " " + buffer[1];
-                        highScoreList.add(currHighScore);
+                        highScoreList.add(buffer[0] + " " + buffer[1]);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -133,9 +131,9 @@ public class InfecctView extends BaseLayout {
             }
             ((TextView)findViewById(R.id.higscorescores)).setText(scoreString);
             ((TextView)findViewById(R.id.higscorenames)).setText(userString);
-            ((TextView)findViewById(R.id.higscorenames)).setVisibility(View.VISIBLE);
-            ((TextView)findViewById(R.id.higscorescores)).setVisibility(View.VISIBLE);
-            ((TextView)findViewById(R.id.deleteHighscore)).setVisibility(View.VISIBLE);
+            findViewById(R.id.higscorenames).setVisibility(View.VISIBLE);
+            findViewById(R.id.higscorescores).setVisibility(View.VISIBLE);
+            findViewById(R.id.deleteHighscore).setVisibility(View.VISIBLE);
         } else {
         	findViewById(R.id.highscoretext).setVisibility(View.VISIBLE);
         }

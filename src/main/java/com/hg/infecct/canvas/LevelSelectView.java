@@ -95,8 +95,8 @@ public class LevelSelectView extends BaseLayout {
 	@Override
 	public void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		final Animation gateAnim = AnimationUtils.loadAnimation(getContext(), R.anim.levelselection_menu_gear);
-		findViewById(R.id.level_select_gear).startAnimation(gateAnim);
+		final Animation gearAnim = AnimationUtils.loadAnimation(getContext(), R.anim.levelselection_menu_gear);
+		findViewById(R.id.level_select_gear).startAnimation(gearAnim);
 		HG.setGameState(3);
 		//Level Selection Gallery
 		final ViewGroup c = (ViewGroup)findViewById(R.id.menu_levelselect);
@@ -178,7 +178,6 @@ public class LevelSelectView extends BaseLayout {
 
 	@Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-    	final LevelGallery gl = gallery;
     	boolean bRet;
         switch (keyCode) {
             // The KeyEvent shoulder buttons L1, R1, L2 and R2 go to the gallery. All other keys
@@ -187,7 +186,7 @@ public class LevelSelectView extends BaseLayout {
             case KeyEvent.KEYCODE_BUTTON_R1:
             case KeyEvent.KEYCODE_BUTTON_L2:
             case KeyEvent.KEYCODE_BUTTON_R2:
-                bRet = gl.dispatchKeyEvent(event);
+                bRet = gallery.dispatchKeyEvent(event);
                 break;
 			default:
 			    bRet = super.onKeyDown(keyCode, event);

@@ -25,16 +25,16 @@ public class MyViewgroup extends BaseLayout {
 	 * This is not a Thread. run() executes on the calling thread, once from the constructor and
 	 * then again on every dispatchDraw.
 	 */
-	public class GameThread
+	public class MenuIntro
     {
-        private double timeAcc = 0.0f;                                // time accumulator used for smooth deltas
-        private double timeDelta = (double) System.currentTimeMillis();
+        private double timeAcc = 0.0;                                // time accumulator used for smooth deltas
+        private double timeDelta = System.currentTimeMillis();
 
         private boolean mAlive;
 	    private View mParent;
 	    private long mFrameStart;
 	    
-	    public GameThread (View v) {
+	    public MenuIntro (View v) {
 	    	mParent = v;
 	    	mAlive = true;
 	        run();
@@ -48,22 +48,22 @@ public class MyViewgroup extends BaseLayout {
 							// View installed on screen? (should run on the rootView -> use getRootView())
 							View parent = MyViewgroup.this.getRootView();
 							
-							Animation gateAnim = AnimationUtils.loadAnimation(parent.getContext(), R.anim.main_menu_right_leaf);
-							parent.findViewById(R.id.leafRight).startAnimation(gateAnim);
-							gateAnim = AnimationUtils.loadAnimation(parent.getContext(), R.anim.main_menu_right_leaf_below);
-							parent.findViewById(R.id.leafRightBelow).startAnimation(gateAnim);
-							gateAnim = AnimationUtils.loadAnimation(parent.getContext(), R.anim.main_menu_left_leaf_below);
-							parent.findViewById(R.id.leafLeftBelow01).startAnimation(gateAnim);
-							gateAnim = AnimationUtils.loadAnimation(parent.getContext(), R.anim.main_menu_left_leaf_below_02);
-							parent.findViewById(R.id.leafLeftBelow02).startAnimation(gateAnim);
-							gateAnim = AnimationUtils.loadAnimation(parent.getContext(), R.anim.main_menu_left_leaf_top);
-							parent.findViewById(R.id.leafLeft01).startAnimation(gateAnim);
-							gateAnim = AnimationUtils.loadAnimation(parent.getContext(), R.anim.main_menu_left_leaf_top_02);
-							parent.findViewById(R.id.leafLeft02).startAnimation(gateAnim);
-							gateAnim = AnimationUtils.loadAnimation(parent.getContext(), R.anim.main_menu_left_leaf_top_03);
-							parent.findViewById(R.id.leafLeft03).startAnimation(gateAnim);
-							gateAnim = AnimationUtils.loadAnimation(parent.getContext(), R.anim.main_menu_left_leaf_top_04);
-							parent.findViewById(R.id.leafLeft04).startAnimation(gateAnim);
+							Animation leafAnim = AnimationUtils.loadAnimation(parent.getContext(), R.anim.main_menu_right_leaf);
+							parent.findViewById(R.id.leafRight).startAnimation(leafAnim);
+							leafAnim = AnimationUtils.loadAnimation(parent.getContext(), R.anim.main_menu_right_leaf_below);
+							parent.findViewById(R.id.leafRightBelow).startAnimation(leafAnim);
+							leafAnim = AnimationUtils.loadAnimation(parent.getContext(), R.anim.main_menu_left_leaf_below);
+							parent.findViewById(R.id.leafLeftBelow01).startAnimation(leafAnim);
+							leafAnim = AnimationUtils.loadAnimation(parent.getContext(), R.anim.main_menu_left_leaf_below_02);
+							parent.findViewById(R.id.leafLeftBelow02).startAnimation(leafAnim);
+							leafAnim = AnimationUtils.loadAnimation(parent.getContext(), R.anim.main_menu_left_leaf_top);
+							parent.findViewById(R.id.leafLeft01).startAnimation(leafAnim);
+							leafAnim = AnimationUtils.loadAnimation(parent.getContext(), R.anim.main_menu_left_leaf_top_02);
+							parent.findViewById(R.id.leafLeft02).startAnimation(leafAnim);
+							leafAnim = AnimationUtils.loadAnimation(parent.getContext(), R.anim.main_menu_left_leaf_top_03);
+							parent.findViewById(R.id.leafLeft03).startAnimation(leafAnim);
+							leafAnim = AnimationUtils.loadAnimation(parent.getContext(), R.anim.main_menu_left_leaf_top_04);
+							parent.findViewById(R.id.leafLeft04).startAnimation(leafAnim);
 							// Set only after all eight animations have started. An exception
 							// before this point leaves it false, so the next pass tries again.
 							animStarted = true;
@@ -140,18 +140,15 @@ public class MyViewgroup extends BaseLayout {
                      // Between calls timeDelta holds the last timestamp. Here it briefly holds the
                      // elapsed milliseconds, which are added to timeAcc.
                      timeDelta *= -1;
-                     timeAcc += (double) timeDelta;
-                     timeDelta = (double) System.currentTimeMillis();
-                     
-                     if (timeAcc > 800 && timeAcc < 1000)
-                         ;
+                     timeAcc += timeDelta;
+                     timeDelta = System.currentTimeMillis();
             }
         }
     }
 		/**
 		 * Static, so each attach replaces it, and both flags below persist across menu instances.
 		 */
-		public static GameThread mThread;
+		public static MenuIntro mIntro;
 		public static boolean animStarted = false;
 		public static boolean soundQuestion = false;
 		
@@ -167,7 +164,7 @@ public class MyViewgroup extends BaseLayout {
 		@Override
 		public void onAttachedToWindow() {
 			super.onAttachedToWindow();
-			// Both icons start as "on" until GameThread applies the real state. buttonSound must
+			// Both icons start as "on" until MenuIntro applies the real state. buttonSound must
 			// exist in the layout; button_vibra may be absent.
 			final ImageButton btn = (ImageButton)findViewById(R.id.buttonSound);
             btn.setImageResource(R.drawable.soundbuttonon);
@@ -177,7 +174,7 @@ public class MyViewgroup extends BaseLayout {
                 btn2.setImageResource(R.drawable.button_vibra_on);
             
 			// The constructor runs the first pass right away.
-			mThread = new GameThread(this);
+			mIntro = new MenuIntro(this);
 		}
 		
 		@Override
@@ -185,7 +182,7 @@ public class MyViewgroup extends BaseLayout {
 			try{
 				super.dispatchDraw(c);
 				Menu.changeRootView();
-				mThread.run();
+				mIntro.run();
 			}catch(Exception e){
 			}
 		}

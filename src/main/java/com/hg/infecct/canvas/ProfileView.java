@@ -97,38 +97,38 @@ public class ProfileView extends BaseLayout implements RadioGroup.OnCheckedChang
 
 		// data[1] is a total in milliseconds. For example, 3,725,000 ms gives 3725 s, which is 62
 		// whole minutes and 5 s, then 1 hour and 2 minutes, shown as "1:02:05".
-		int nusecs = (int) (data[1] / 1000);
-		int ntmpsecs = nusecs / 60;
-		int nsecs = nusecs % 60;
-		int ntmpmins = ntmpsecs / 60;
-		int nhrs = 0;
-		int nmins = 0;
+		int totalSecs = (int) (data[1] / 1000);
+		int totalMins = totalSecs / 60;
+		int secs = totalSecs % 60;
+		int totalHours = totalMins / 60;
+		int hours = 0;
+		int mins = 0;
 
-		if (ntmpmins > 0)
+		if (totalHours > 0)
 		{
-			nhrs = ntmpmins;
-			nmins = ntmpsecs % (60 * nhrs);
+			hours = totalHours;
+			mins = totalMins % (60 * hours);
 		}
 		else
 		{
-			nmins = ntmpsecs;
+			mins = totalMins;
 
 		}
 
-		String time = nhrs + ":";
-		if (nmins < 10)
+		String time = hours + ":";
+		if (mins < 10)
 		{
 			time += "0";
 		}
 
-		time += nmins + ":";
+		time += mins + ":";
 
-		if (nsecs < 10)
+		if (secs < 10)
 		{
 			time += "0";
 		}
 
-		time += nsecs;
+		time += secs;
 
 		TextView timeView = (TextView) findViewById(R.id.texttotaltime);
 		timeView.setText(time);

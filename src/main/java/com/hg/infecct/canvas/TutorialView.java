@@ -17,8 +17,8 @@ public class TutorialView extends RelativeLayout {
 	 */
 	private int mCloseDoorLayout = -1;
 
-	public TutorialView(Context context, AttributeSet ats) {
-		super(context, ats);
+	public TutorialView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 
 	public TutorialView(Context context) {
