@@ -101,9 +101,9 @@ public class InfecctDialog extends Dialog {
 		if (bt != null) {
 			// Just a little trick.. If the button has a AnimationDrawable start its animation.
 			if (bt.getBackground() instanceof AnimationDrawable) {
-				AnimationDrawable animNext = (AnimationDrawable) bt.getBackground();
-				animNext.stop();
-				animNext.start();
+				AnimationDrawable anim = (AnimationDrawable) bt.getBackground();
+				anim.stop();
+				anim.start();
 			}
 			if ( isBack )
 				bt.setImageResource(R.drawable.buttonback);

@@ -136,24 +136,24 @@ public final class Gfx
                                 // This first byte is both the empty marker and the high byte of
                                 // the flags. An empty entry is a single byte, and a full entry is
                                 // 14 bytes.
-                                short width = ( short )dis.readByte();
+                                short flagsHigh = dis.readByte();
 
                                 // -1 marks an empty entry
-                                if( width != -1 )
+                                if( flagsHigh != -1 )
                                 {
                                     imageTable[ i ] = new int[ IMAGE_PROPERTY_COUNT ];
 
-                                    width <<= 8;
+                                    flagsHigh <<= 8;
 
                                     // combine both flag bytes
-                                    short height = ( short )dis.readUnsignedByte();
+                                    short flagsLow = ( short )dis.readUnsignedByte();
 
                                     // The two flag bytes form one 16-bit value, with the first
                                     // byte read as the high byte.
-                                    imageTable[ i ][ IMAGE_PROPERTY_FLAGS ] = ( short )( width | height );
+                                    imageTable[ i ][ IMAGE_PROPERTY_FLAGS ] = ( short )( flagsHigh | flagsLow );
 
                                     // read number of cols × rows
-                                    short dimensions = ( short )dis.readByte();
+                                    short dimensions = dis.readByte();
                                     // The high nibble holds the columns and the low nibble the
                                     // rows, so 0x32 gives 3 columns and 2 rows. The mask keeps
                                     // each count in the range 0 to 15 despite the sign extension
@@ -406,7 +406,7 @@ public final class Gfx
 	            // fall back to the image's default anchor
 	            if( anchor == 0 )
 	            {
-	                anchor = ( int )imageTableEntry[ IMAGE_PROPERTY_ANCHOR ];
+	                anchor = imageTableEntry[ IMAGE_PROPERTY_ANCHOR ];
 	            }
 	
 	            int idx = getFrameIdX( frm );

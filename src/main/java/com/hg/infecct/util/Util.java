@@ -94,7 +94,7 @@ public final class Util
 
 	private static ByteArrayOutputStream currentRecordStoreOut = null;
 
-	private static int rsCache = -1; 	
+	private static int currentRecordStoreId = -1; 	
 
 	/**
 	 * Only one record is buffered at a time, so calling again discards an unflushed buffer. The
@@ -102,7 +102,7 @@ public final class Util
 	 */
 	public static DataOutputStream writeRecordStore( int id )
 	{    			  
-		rsCache = id;
+		currentRecordStoreId = id;
 
 		currentRecordStoreOut = new ByteArrayOutputStream();		
 
@@ -140,7 +140,7 @@ public final class Util
 
 					int dataSize = tmpData.length;					
 
-					id = rsCache;					
+					id = currentRecordStoreId;					
 
 					// The length includes the header and keeps only its low 16 bits.
 					tmpData[2] = (byte) ((dataSize >> 8) & 0xFF);

@@ -50,26 +50,14 @@ public class Gate extends ImageView {
 			relativeWidth = relativeWidthR;
 		}
 
-		// The height always fills the screen. Every branch below leaves the width at the screen
-		// fraction, for example 800 px × 0.25 = 200 px.
-		float scaleY = (float)1.0f*metrics.heightPixels / originalH; 
-		float scaleX = scaleY;
-		float minw = metrics.widthPixels*relativeWidth;
+		// The height always fills the screen. The width is the screen fraction, for example
+		// 800 px × 0.25 = 200 px.
+		float scaleY = 1.0f*metrics.heightPixels / originalH; 
+		float targetWidth = metrics.widthPixels*relativeWidth;
 		
-		int newWidth =  (int)(minw);
-		int preWidth =  (int)(originalW*scaleX); 
+		int newWidth =  (int)(targetWidth);
 		
 		int newHeight = (int)(originalH*scaleY);
-		
-		if (preWidth < newWidth) {
-			newWidth = newWidth;
-		}
-		else if (preWidth > newWidth) {
-			newWidth = newWidth;
-		}
-		else {
-			newWidth = (int)preWidth;
-		}
 		
 		setLayoutParams(p);
 

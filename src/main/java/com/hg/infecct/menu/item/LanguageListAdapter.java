@@ -63,7 +63,7 @@ public class LanguageListAdapter implements ListAdapter {
         // A recycled row is reused as is. Positions 0 to 9 all overwrite both the flag and the
         // text, while any other position returns the row unchanged.
         if (convertView == null) {
-            convertView = (ViewGroup) Main.instance.getLayoutInflater().inflate(R.layout.language_list_item, null);
+            convertView = Main.instance.getLayoutInflater().inflate(R.layout.language_list_item, null);
         }
 
         // The case order defines which position shows which language, so reordering cases changes

@@ -74,9 +74,9 @@ public class LevelGalleryAdapter extends BaseAdapter
 	   return focusLevel;
    }
    
-   public void setFocusLevel(int action)
+   public void setFocusLevel(int level)
    {
-	   focusLevel = action;
+	   focusLevel = level;
    }
 
 
@@ -89,10 +89,10 @@ public class LevelGalleryAdapter extends BaseAdapter
 		  if (position<4)
 		  {
 			  Main.checkLocale();
-			  convertView = (ViewGroup) Main.instance.getLayoutInflater().inflate(R.layout.levelselectplatetutorial,null);
+			  convertView = Main.instance.getLayoutInflater().inflate(R.layout.levelselectplatetutorial,null);
 		  }
 		  else
-			  convertView = (ViewGroup) Main.instance.getLayoutInflater().inflate(R.layout.levelselectplatelayout,null);
+			  convertView = Main.instance.getLayoutInflater().inflate(R.layout.levelselectplatelayout,null);
 	  }
 	  else
 	  {
@@ -118,11 +118,11 @@ public class LevelGalleryAdapter extends BaseAdapter
 			{
 			case R.layout.levelselectplatetutorial:
 			{
-				convertView = (ViewGroup) Main.instance.getLayoutInflater().inflate(R.layout.levelselectplatetutorial,null);
+				convertView = Main.instance.getLayoutInflater().inflate(R.layout.levelselectplatetutorial,null);
 			}
 			break;			
 			default:
-			convertView = (ViewGroup) Main.instance.getLayoutInflater().inflate(R.layout.levelselectplatelayout,null);
+			convertView = Main.instance.getLayoutInflater().inflate(R.layout.levelselectplatelayout,null);
 			break;
 			}
 		}
