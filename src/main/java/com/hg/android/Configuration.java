@@ -110,8 +110,8 @@ public class Configuration {
 	 * @return the attribute of the feature as a string, or null when the feature name is null,
 	 *         or the feature or the attribute is absent
 	 */
-	public static synchronized String getFeatureConfigString(String feature, String attribute) {
-		NSDictionary attributes = getFeature(feature);
+	public static synchronized String getFeatureConfigString(String featureName, String attribute) {
+		NSDictionary attributes = getFeature(featureName);
 		if (attributes == null) {
 			return null;
 		}

@@ -53,7 +53,7 @@ public class AdBreakTest {
 		// a second one runs its countdown to the game screen
 		startLevel(main, 5);
 		Host.waitFor(() -> main.findViewById(R.id.adtimer) != null, 10000);
-		TextView timer = (TextView) main.findViewById(R.id.adtimer);
+		TextView timer = main.findViewById(R.id.adtimer);
 		List<String> shown = new ArrayList<>();
 		timer.addTextChangedListener(new TextWatcher() {
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}

@@ -24,7 +24,7 @@ public class LanguageTest {
 	private static ListView openLanguages(Main main) {
 		main.findViewById(R.id.language).performClick();
 		Host.waitFor(() -> main.isInputAllowed(R.id.languageselection), 5000);
-		return (ListView) main.findViewById(R.id.languagelist);
+		return main.findViewById(R.id.languagelist);
 	}
 
 	private static void choose(Main main, ListView list, int row) {

@@ -1,6 +1,7 @@
 package com.hg.infecct;
 
 import static com.hg.infecct.PlayHelp.key;
+import static com.hg.infecct.conf.Config.RS_SAVEGAME_01;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -56,9 +57,9 @@ public class LevelSelectPlayTest {
 		Host.touch(action, f[0], f[1]);
 	}
 
-	/** The level's stored score, time and solved flag, read from the profile's record 6. */
+	/** The level's stored score, time and solved flag, read from the first profile's savegame. */
 	static long[] stored(int level) throws Exception {
-		DataInputStream in = Util.readRecordStore(6);
+		DataInputStream in = Util.readRecordStore(RS_SAVEGAME_01);
 		in.skipBytes(22 * level);
 		long[] r = { in.readInt(), in.readLong(), in.readByte() };
 		in.close();

@@ -1,5 +1,10 @@
 package com.hg.infecct;
 
+import static com.hg.infecct.conf.Config.RS_PROFILE_NAME_01;
+import static com.hg.infecct.conf.Config.RS_PROFILE_NAME_02;
+import static com.hg.infecct.conf.Config.RS_SAVEGAME_01;
+import static com.hg.infecct.conf.Config.RS_SAVEGAME_02;
+import static com.hg.infecct.conf.Config.RS_SAVE_ROUTE_02_P1;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -69,13 +74,14 @@ public class ProfilesTest {
 		submit(rename, "Alicia");
 		assertEquals("Alicia", text(main, R.id.buttonprofile1));
 		assertEquals("Alicia", text(main, R.id.name));
-		assertTrue(Util.doesRecordStoreExist(6));
+		assertTrue(Util.doesRecordStoreExist(RS_SAVEGAME_01));
 
 		main.findViewById(R.id.buttonprofile2).performClick();
 		main.findViewById(R.id.deleteprofile).performClick();
 		shadowOf(main).getDialogById(Main.DIALOG_ID_DELETE_PROFILE).findViewById(R.id.delete_profile_ok).performClick();
 		assertEquals("-----------", text(main, R.id.buttonprofile2));
-		assertFalse(Util.doesRecordStoreExist(2) || Util.doesRecordStoreExist(7) || Util.doesRecordStoreExist(48));
+		assertFalse(Util.doesRecordStoreExist(RS_PROFILE_NAME_02) || Util.doesRecordStoreExist(RS_SAVEGAME_02)
+				|| Util.doesRecordStoreExist(RS_SAVE_ROUTE_02_P1));
 		assertEquals(R.id.buttonprofile1, Main.getActiveProfile());
 		assertEquals("Alicia", text(main, R.id.name));
 
@@ -98,7 +104,7 @@ public class ProfilesTest {
 		for (String empty : new String[] {"", "   "}) {
 			submit(d, empty);
 			assertSame(d, shadowOf(main).getDialogById(Main.DIALOG_ID_CREATE_PROFILE));
-			assertFalse(Util.doesRecordStoreExist(1));
+			assertFalse(Util.doesRecordStoreExist(RS_PROFILE_NAME_01));
 		}
 		submit(d, "ABCDEFGHIJKLMN");
 		assertNull(shadowOf(main).getDialogById(Main.DIALOG_ID_CREATE_PROFILE));

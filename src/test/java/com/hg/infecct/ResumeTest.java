@@ -1,5 +1,6 @@
 package com.hg.infecct;
 
+import static com.hg.infecct.conf.Config.RS_PROFILE_NAME_01;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -44,7 +45,7 @@ public class ResumeTest {
 		assertEquals(2, ((Short) stat.get(GameData.COUNTER)).intValue());
 		short[][] answer = GameData.answerMap[1];
 		assertEquals(answer[2][0], ((Short) stat.get(GameData.POS_X)).shortValue());
-		DataInputStream profile = Util.readRecordStore(1);
+		DataInputStream profile = Util.readRecordStore(RS_PROFILE_NAME_01);
 		assertEquals(1 / 8 + 4, profile.readInt());
 		profile.close();
 		// its preview shows the paused icon

@@ -318,14 +318,14 @@ public class MoreGames {
 				Class<T> cls) {
 			// Returns a new list in the order of the notifications list. It is empty when none
 			// match.
-			final ArrayList<T> services = new ArrayList<T>();
-			for (Notification service : notifications) {
-				if (cls.isInstance(service)) {
+			final ArrayList<T> matching = new ArrayList<T>();
+			for (Notification notification : notifications) {
+				if (cls.isInstance(notification)) {
 					// The unchecked cast is guarded by isInstance.
-					services.add((T) service);
+					matching.add((T) notification);
 				}
 			}
-			return services;
+			return matching;
 		}
 
 		/**
