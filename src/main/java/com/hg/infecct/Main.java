@@ -1,5 +1,23 @@
 package com.hg.infecct;
 
+import static com.hg.infecct.conf.Config.RS_ACTIVE_PROFILE;
+import static com.hg.infecct.conf.Config.RS_PROFILE_NAME_01;
+import static com.hg.infecct.conf.Config.RS_PROFILE_NAME_02;
+import static com.hg.infecct.conf.Config.RS_PROFILE_NAME_03;
+import static com.hg.infecct.conf.Config.RS_PROFILE_NAME_04;
+import static com.hg.infecct.conf.Config.RS_SAVEGAME_01;
+import static com.hg.infecct.conf.Config.RS_SAVEGAME_02;
+import static com.hg.infecct.conf.Config.RS_SAVEGAME_03;
+import static com.hg.infecct.conf.Config.RS_SAVEGAME_04;
+import static com.hg.infecct.conf.Config.RS_SAVE_ROUTE_01_P1;
+import static com.hg.infecct.conf.Config.RS_SAVE_ROUTE_01_P38;
+import static com.hg.infecct.conf.Config.RS_SAVE_ROUTE_02_P1;
+import static com.hg.infecct.conf.Config.RS_SAVE_ROUTE_02_P38;
+import static com.hg.infecct.conf.Config.RS_SAVE_ROUTE_03_P1;
+import static com.hg.infecct.conf.Config.RS_SAVE_ROUTE_03_P38;
+import static com.hg.infecct.conf.Config.RS_SAVE_ROUTE_04_P1;
+import static com.hg.infecct.conf.Config.RS_SAVE_ROUTE_04_P38;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -736,9 +754,9 @@ public class Main extends Activity
 
         try
         {
-            if(Util.doesRecordStoreExist(5))
+            if(Util.doesRecordStoreExist(RS_ACTIVE_PROFILE))
             {
-                DataInputStream in = Util.readRecordStore(5);
+                DataInputStream in = Util.readRecordStore(RS_ACTIVE_PROFILE);
     
                 resID = in.readInt();
                 
@@ -779,7 +797,7 @@ public class Main extends Activity
      * Record store 5 holds a single int, the id passed here, which getActiveProfile decodes.
      */
     public static void writeActiveProfile( int activeProfileId ) {
-        DataOutputStream out = Util.writeRecordStore(5);
+        DataOutputStream out = Util.writeRecordStore(RS_ACTIVE_PROFILE);
         try {
             out.writeInt(activeProfileId);
             Util.flushRecordStore();
@@ -794,22 +812,22 @@ public class Main extends Activity
      * Clears the 38 route page stores of one profile, the same ranges getRouteRSId hands out
      * (10-47, 48-85, 86-123, 124-161). An id that is no profile button deletes nothing.
      */
-    public static void deleteRouteRS(int wichProfile) {
-        switch(wichProfile) {
+    public static void deleteRouteRS(int profile) {
+        switch(profile) {
             case R.id.buttonprofile1:
-                for(   int i = 10; i <= 47;   i++   )
+                for (int i = RS_SAVE_ROUTE_01_P1; i <= RS_SAVE_ROUTE_01_P38; i++)
                     Util.deleteRecordStore(i);
                 break;
             case R.id.buttonprofile2:
-                for(   int i = 48; i <= 85;   i++   )
+                for (int i = RS_SAVE_ROUTE_02_P1; i <= RS_SAVE_ROUTE_02_P38; i++)
                     Util.deleteRecordStore(i);
                 break;
             case R.id.buttonprofile3:
-                for (int i = 86; i <= 123; i++) 
+                for (int i = RS_SAVE_ROUTE_03_P1; i <= RS_SAVE_ROUTE_03_P38; i++) 
                     Util.deleteRecordStore(i);
                 break;
             case R.id.buttonprofile4:
-                for (int i = 124; i <= 161; i++) 
+                for (int i = RS_SAVE_ROUTE_04_P1; i <= RS_SAVE_ROUTE_04_P38; i++) 
                     Util.deleteRecordStore(i);
                 break;
         }
@@ -861,12 +879,12 @@ public class Main extends Activity
     		//set profile data at rms
             try
             {
-                if(Util.doesRecordStoreExist(1))
+                if(Util.doesRecordStoreExist(RS_PROFILE_NAME_01))
                 {
-                	Util.deleteRecordStore(1);
+                	Util.deleteRecordStore(RS_PROFILE_NAME_01);
                 }
 
-                out = Util.writeRecordStore(1); 
+                out = Util.writeRecordStore(RS_PROFILE_NAME_01); 
                 // A profile record is an int (the last route page, 0 for a new profile) followed
                 // by the name bytes in the default charset with no length prefix. Readers take the
                 // rest of the record as the name, and the rename branch keeps this layout.
@@ -890,13 +908,13 @@ public class Main extends Activity
             //flag the initially unlocked levels
             for (short i = 0; i < GameData.UNLOCKED_LEVELS; i++)
             {
-                // Setting element 3 to 1 marks the map unlocked. It must follow initRouteMapSet(0,
+                // Setting UNLOCKED to 1 marks the map unlocked. It must follow initRouteMapSet(0,
                 // ...), which resets the statistic, and precede storeSaveGame, which writes it.
-                GameData.mapStatistic[i].setElementAt(new Byte((byte)1), 3);
+                GameData.mapStatistic[i].setElementAt(new Byte((byte)1), GameData.UNLOCKED);
             } 
 
             //store to rms
-            GameData.storeSaveGame(6); 
+            GameData.storeSaveGame(RS_SAVEGAME_01); 
 
     		//initialize route data too
     		for(int i = 0; i < 38; i++)
@@ -936,12 +954,12 @@ public class Main extends Activity
     		//set profile data at rms
             try
             {
-                if(Util.doesRecordStoreExist(2))
+                if(Util.doesRecordStoreExist(RS_PROFILE_NAME_02))
                 {
-                	Util.deleteRecordStore(2);
+                	Util.deleteRecordStore(RS_PROFILE_NAME_02);
                 }
 
-                out = Util.writeRecordStore(2);
+                out = Util.writeRecordStore(RS_PROFILE_NAME_02);
                 out.writeInt(0);
                 out.write(profileName.getBytes());
                 
@@ -957,11 +975,11 @@ public class Main extends Activity
             //flag the initially unlocked levels
             for (short i = 0; i < GameData.UNLOCKED_LEVELS; i++)
             {
-                GameData.mapStatistic[i].setElementAt(new Byte((byte)1), 3);
+                GameData.mapStatistic[i].setElementAt(new Byte((byte)1), GameData.UNLOCKED);
             } 
 
             //store to rms
-            GameData.storeSaveGame(7);    
+            GameData.storeSaveGame(RS_SAVEGAME_02);    
             //initialize route data too
             for (int i = 0; i < 38; i++)
             {
@@ -998,12 +1016,12 @@ public class Main extends Activity
     		//set profile data at rms
             try
             {
-                if(Util.doesRecordStoreExist(3))
+                if(Util.doesRecordStoreExist(RS_PROFILE_NAME_03))
                 {
-                    Util.deleteRecordStore(3);
+                    Util.deleteRecordStore(RS_PROFILE_NAME_03);
                 }
 
-                out = Util.writeRecordStore(3); 
+                out = Util.writeRecordStore(RS_PROFILE_NAME_03); 
 
                 out.writeInt(0);
                 out.write(profileName.getBytes());
@@ -1023,11 +1041,11 @@ public class Main extends Activity
             //flag the initially unlocked levels
             for (short i = 0; i < GameData.UNLOCKED_LEVELS; i++)
             {
-                GameData.mapStatistic[i].setElementAt(new Byte((byte)1), 3);
+                GameData.mapStatistic[i].setElementAt(new Byte((byte)1), GameData.UNLOCKED);
             } 
 
             //store to rms
-            GameData.storeSaveGame(8); 
+            GameData.storeSaveGame(RS_SAVEGAME_03); 
     		//initialize route data too
     		for(int i = 0; i < 38; i++)
     		{
@@ -1064,12 +1082,12 @@ public class Main extends Activity
     		//set profile data at rms
             try
             {
-                if(Util.doesRecordStoreExist(4))
+                if(Util.doesRecordStoreExist(RS_PROFILE_NAME_04))
                 {
-                   Util.deleteRecordStore(4);
+                   Util.deleteRecordStore(RS_PROFILE_NAME_04);
                 }
 
-                out = Util.writeRecordStore(4);
+                out = Util.writeRecordStore(RS_PROFILE_NAME_04);
                 out.writeInt(0);
                 out.write(profileName.getBytes());
                 GameData.initChallengeStatistic();
@@ -1088,11 +1106,11 @@ public class Main extends Activity
             //flag the initially unlocked levels
             for (short i = 0; i < GameData.UNLOCKED_LEVELS; i++)
             {
-                GameData.mapStatistic[i].setElementAt(new Byte((byte)1), 3);
+                GameData.mapStatistic[i].setElementAt(new Byte((byte)1), GameData.UNLOCKED);
             } 
 
             //store to rms
-            GameData.storeSaveGame(9); 
+            GameData.storeSaveGame(RS_SAVEGAME_04); 
     		//initialize route data too
     		for(int i = 0; i < 38; i++)
     		{
@@ -1127,7 +1145,7 @@ public class Main extends Activity
     	case R.id.profiles:
             try
             {
-                out = Util.writeRecordStore(1);
+                out = Util.writeRecordStore(RS_PROFILE_NAME_01);
                 out.writeInt(0);
                 out.write(profileName.getBytes());
                 Util.flushRecordStore();
@@ -1145,11 +1163,11 @@ public class Main extends Activity
             //flag the initially unlocked levels
             for (short i = 0; i < GameData.UNLOCKED_LEVELS; i++)
             {
-                GameData.mapStatistic[i].setElementAt(new Byte((byte)1), 3);
+                GameData.mapStatistic[i].setElementAt(new Byte((byte)1), GameData.UNLOCKED);
             } 
 
             //store to rms
-            GameData.storeSaveGame(6); 
+            GameData.storeSaveGame(RS_SAVEGAME_01); 
 
             //initialize route data too
             for (int i = 0; i < 38; i++)
@@ -1166,35 +1184,35 @@ public class Main extends Activity
     		// kept.
     		int profile = getActiveProfile();
     		
-    		int RSTodelete = 0;
+    		int profileRS = 0;
     		switch(profile) {
     		
         	case R.id.buttonprofile1:
-        		RSTodelete = 1;
+        		profileRS = RS_PROFILE_NAME_01;
         		break;
         	case R.id.buttonprofile2:
-        		RSTodelete = 2;
+        		profileRS = RS_PROFILE_NAME_02;
         		break;
         	case R.id.buttonprofile3:
-        		RSTodelete = 3;
+        		profileRS = RS_PROFILE_NAME_03;
         		break;
         	case R.id.buttonprofile4:
-        		RSTodelete = 4;
+        		profileRS = RS_PROFILE_NAME_04;
         		break;
         	}
         	//copy data, delete RS, write data with new name
         
         	try
         	{
-        		DataInputStream in = Util.readRecordStore(RSTodelete);
+        		DataInputStream in = Util.readRecordStore(profileRS);
         		int lastPage = in.readInt();
         		in.close();
 
         		//delete former profile data
-        		Util.deleteRecordStore(RSTodelete);
+        		Util.deleteRecordStore(profileRS);
         		
         		//write profile with the new name
-        		out = Util.writeRecordStore(RSTodelete);
+        		out = Util.writeRecordStore(profileRS);
         		out.writeInt(lastPage);
         		out.write(profileName.getBytes());
         		out.close();
@@ -1222,12 +1240,12 @@ public class Main extends Activity
 
     		try
     		{
-    			if(Util.doesRecordStoreExist(1))
+    			if(Util.doesRecordStoreExist(RS_PROFILE_NAME_01))
     			{
-    				Util.deleteRecordStore(1);
+    				Util.deleteRecordStore(RS_PROFILE_NAME_01);
     			}
 
-    			out = Util.writeRecordStore(1);
+    			out = Util.writeRecordStore(RS_PROFILE_NAME_01);
     			out.writeInt(0);
     			out.write(profileName.getBytes());
     			Util.flushRecordStore();
@@ -1245,11 +1263,11 @@ public class Main extends Activity
     		//flag the initially unlocked levels
     		for (short i = 0; i < GameData.UNLOCKED_LEVELS; i++)
     		{
-    			GameData.mapStatistic[i].setElementAt(new Byte((byte)1), 3);
+    			GameData.mapStatistic[i].setElementAt(new Byte((byte)1), GameData.UNLOCKED);
     		} 
 
     		//store to rms
-    		GameData.storeSaveGame(6); 
+    		GameData.storeSaveGame(RS_SAVEGAME_01); 
 
     		//initialize route data too
     		for (int i = 0; i < 38; i++)

@@ -924,16 +924,16 @@ public class Playfield extends SurfaceView implements SurfaceHolder.Callback{
 
         			if(page == 37) {
         				for(short i=0; i<4; i++) {
-            				// Element 3 of a level statistic is the flag that unlockOneLevel also
+            				// UNLOCKED is the flag that unlockOneLevel also
             				// sets to 1. The profile record is stored right after.
-            				GameData.mapStatistic[(page*NUMBER_OF_CHALLENGE_PER_PAGE)+i].setElementAt(new Byte((byte) 1), 3);
+            				GameData.mapStatistic[(page*NUMBER_OF_CHALLENGE_PER_PAGE)+i].setElementAt(new Byte((byte) 1), GameData.UNLOCKED);
             				
             			}
         				final int[] arrRS = GameData.getRSArrayFromProfileId(Main.getActiveProfile());
         				GameData.storeSaveGame(arrRS[1]);
         			} else {
         				for(short i=0; i<NUMBER_OF_CHALLENGE_PER_PAGE; i++) {
-            				GameData.mapStatistic[(page*NUMBER_OF_CHALLENGE_PER_PAGE)+i].setElementAt(new Byte((byte) 1), 3);
+            				GameData.mapStatistic[(page*NUMBER_OF_CHALLENGE_PER_PAGE)+i].setElementAt(new Byte((byte) 1), GameData.UNLOCKED);
             				
             			}
         				final int[] arrRS = GameData.getRSArrayFromProfileId(Main.getActiveProfile());
@@ -942,7 +942,7 @@ public class Playfield extends SurfaceView implements SurfaceHolder.Callback{
         		}
         		
         		private void unlockOneLevel(int level) {
-        			GameData.mapStatistic[level].setElementAt(new Byte((byte) 1), 3);
+        			GameData.mapStatistic[level].setElementAt(new Byte((byte) 1), GameData.UNLOCKED);
         		}
 
         		private void saveChallenge() {
