@@ -14,10 +14,10 @@ public class Customer {
 	 * Clears what onAttachInfecctView set, so the list holds no adapter or listener while
 	 * detached.
 	 */
-	public static void onDetachInfecctView(InfecctView relative){
+	public static void onDetachInfecctView(InfecctView iview){
 		
-		if (relative.getId() == R.id.languageselection){
-			ListView languagelist = (ListView)relative.findViewById(R.id.languagelist);
+		if (iview.getId() == R.id.languageselection){
+			ListView languagelist = (ListView)iview.findViewById(R.id.languagelist);
 			languagelist.setAdapter(null);
 			languagelist.setOnItemClickListener(null);
 		}

@@ -10,10 +10,9 @@ public class HG extends Thread{
 	 * The state is updated first, so getGameState already returns the new state inside both
 	 * callbacks.
 	 */
-	public static void setGameState(int gamestate){
+	public static void setGameState(int newState){
 		final int oldState=state;
-		final int newState=gamestate;
-		state = gamestate;
+		state = newState;
 		Game.onLeave(oldState, newState);
 		Game.onEnter(newState,oldState);
 	} 

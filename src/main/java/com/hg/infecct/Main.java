@@ -663,10 +663,10 @@ public class Main extends Activity
     	case DIALOG_ID_CREATE_PROFILE:
         	// The input is refilled from profileRequestString on every show, while
         	// profileRequestID is read only when submit is pressed.
-        	EditText v = (EditText) d.findViewById(R.id.inputprofile);
-        	v.setText(profileRequestString);
-            View et = d.findViewById(R.id.cancelprofile);
-            et.setOnClickListener(new View.OnClickListener()
+        	EditText input = (EditText) d.findViewById(R.id.inputprofile);
+        	input.setText(profileRequestString);
+            View button = d.findViewById(R.id.cancelprofile);
+            button.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -690,8 +690,8 @@ public class Main extends Activity
                     	pv.selectFirstAvailableProfile();
 				}
 			});
-        	et = d.findViewById(R.id.submitprofile);
-        	et.setOnClickListener(new View.OnClickListener()
+        	button = d.findViewById(R.id.submitprofile);
+        	button.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -704,12 +704,12 @@ public class Main extends Activity
                     // Otherwise the name is kept untrimmed.
                     if(!profileName.equals(new String("")) && !profileName.trim().equals(new String("")))
                     {
-                    	int profileNameLength = Main.this.getResources().getInteger(R.integer.PROFILENAME_MAX_LENGTH);
+                    	int maxLength = Main.this.getResources().getInteger(R.integer.PROFILENAME_MAX_LENGTH);
                         // Longer names are cut to PROFILENAME_MAX_LENGTH chars; with a limit of
                         // 10, "ABCDEFGHIJKL" becomes "ABCDEFGHIJ".
-                        if (profileName.length() > profileNameLength)
+                        if (profileName.length() > maxLength)
                         {
-                            profileName = profileName.substring(0,profileNameLength);
+                            profileName = profileName.substring(0,maxLength);
                         }
                         Main.instance.createProfile(profileRequestID, profileName);   
                         Main.this.removeDialog(Main.DIALOG_ID_CREATE_PROFILE);
@@ -730,18 +730,17 @@ public class Main extends Activity
      */
     public void setProfileLayout(int visibility)
     {
-    	int i = visibility;
-        findViewById(R.id.textsolved).setVisibility(i);
-        findViewById(R.id.texttotal).setVisibility(i);
-        findViewById(R.id.texttotalscore).setVisibility(i);
-        findViewById(R.id.texttotaltime).setVisibility(i);
-        findViewById(R.id.textunsolved).setVisibility(i);
-        findViewById(R.id.totalscorelabel).setVisibility(i);
-        findViewById(R.id.challengelabel).setVisibility(i);
-        findViewById(R.id.solvedlabel).setVisibility(i);
-        findViewById(R.id.unsolvedlabel).setVisibility(i);
-        findViewById(R.id.totallabel).setVisibility(i);
-        findViewById(R.id.totaltimelabel).setVisibility(i);
+        findViewById(R.id.textsolved).setVisibility(visibility);
+        findViewById(R.id.texttotal).setVisibility(visibility);
+        findViewById(R.id.texttotalscore).setVisibility(visibility);
+        findViewById(R.id.texttotaltime).setVisibility(visibility);
+        findViewById(R.id.textunsolved).setVisibility(visibility);
+        findViewById(R.id.totalscorelabel).setVisibility(visibility);
+        findViewById(R.id.challengelabel).setVisibility(visibility);
+        findViewById(R.id.solvedlabel).setVisibility(visibility);
+        findViewById(R.id.unsolvedlabel).setVisibility(visibility);
+        findViewById(R.id.totallabel).setVisibility(visibility);
+        findViewById(R.id.totaltimelabel).setVisibility(visibility);
     }
     
     /**
@@ -926,7 +925,7 @@ public class Main extends Activity
     		}
             writeActiveProfile(requestCode);
             ((Button)findViewById(requestCode)).setText(profileName);
-            ((Button)findViewById(requestCode)).setTag("+");
+            findViewById(requestCode).setTag("+");
             ((TextView)findViewById(R.id.texttotalscore)).setText(String.valueOf(0));
             ((TextView)findViewById(R.id.textsolved)).setText(String.valueOf(0));
             ((TextView)findViewById(R.id.textunsolved)).setText(String.valueOf(GameData.challenge_count));
@@ -944,7 +943,6 @@ public class Main extends Activity
             findViewById(R.id.textsolved).setVisibility(View.VISIBLE);
             findViewById(R.id.textunsolved).setVisibility(View.VISIBLE);
             findViewById(R.id.texttotal).setVisibility(View.VISIBLE);
-            findViewById(R.id.texttotaltime).setVisibility(View.VISIBLE);
             findViewById(R.id.texttotaltime).setVisibility(View.VISIBLE);
     		break;
     	case R.id.buttonprofile2:
@@ -988,7 +986,7 @@ public class Main extends Activity
             }
             writeActiveProfile(requestCode);
             ((Button)findViewById(requestCode)).setText(profileName);
-            ((Button)findViewById(requestCode)).setTag("+");
+            findViewById(requestCode).setTag("+");
             ((TextView)findViewById(R.id.texttotalscore)).setText(String.valueOf(0));
             ((TextView)findViewById(R.id.textsolved)).setText(String.valueOf(0));
             ((TextView)findViewById(R.id.textunsolved)).setText(String.valueOf(GameData.challenge_count));
@@ -1006,7 +1004,6 @@ public class Main extends Activity
             findViewById(R.id.textsolved).setVisibility(View.VISIBLE);
             findViewById(R.id.textunsolved).setVisibility(View.VISIBLE);
             findViewById(R.id.texttotal).setVisibility(View.VISIBLE);
-            findViewById(R.id.texttotaltime).setVisibility(View.VISIBLE);
             findViewById(R.id.texttotaltime).setVisibility(View.VISIBLE);
     		break;
     	case R.id.buttonprofile3:
@@ -1054,7 +1051,7 @@ public class Main extends Activity
     		}
             writeActiveProfile(requestCode);
             ((Button)findViewById(requestCode)).setText(profileName);
-            ((Button)findViewById(requestCode)).setTag("+");
+            findViewById(requestCode).setTag("+");
             ((TextView)findViewById(R.id.texttotalscore)).setText(String.valueOf(0));
             ((TextView)findViewById(R.id.textsolved)).setText(String.valueOf(0));
             ((TextView)findViewById(R.id.textunsolved)).setText(String.valueOf(GameData.challenge_count));
@@ -1072,7 +1069,6 @@ public class Main extends Activity
             findViewById(R.id.textsolved).setVisibility(View.VISIBLE);
             findViewById(R.id.textunsolved).setVisibility(View.VISIBLE);
             findViewById(R.id.texttotal).setVisibility(View.VISIBLE);
-            findViewById(R.id.texttotaltime).setVisibility(View.VISIBLE);
             findViewById(R.id.texttotaltime).setVisibility(View.VISIBLE);
     		break;
     	case R.id.buttonprofile4:
@@ -1119,7 +1115,7 @@ public class Main extends Activity
     		}
             writeActiveProfile(requestCode);
             ((Button)findViewById(requestCode)).setText(profileName);
-            ((Button)findViewById(requestCode)).setTag("+");
+            findViewById(requestCode).setTag("+");
             ((TextView)findViewById(R.id.texttotalscore)).setText(String.valueOf(0));
             ((TextView)findViewById(R.id.textsolved)).setText(String.valueOf(0));
             ((TextView)findViewById(R.id.textunsolved)).setText(String.valueOf(GameData.challenge_count));
@@ -1137,7 +1133,6 @@ public class Main extends Activity
             findViewById(R.id.textsolved).setVisibility(View.VISIBLE);
             findViewById(R.id.textunsolved).setVisibility(View.VISIBLE);
             findViewById(R.id.texttotal).setVisibility(View.VISIBLE);
-            findViewById(R.id.texttotaltime).setVisibility(View.VISIBLE);
             findViewById(R.id.texttotaltime).setVisibility(View.VISIBLE);
     		break;
     	// Always fills profile 1's stores, marks profile 1 active and switches to the profiles
