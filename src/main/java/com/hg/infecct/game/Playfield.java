@@ -177,7 +177,7 @@ public class Playfield extends SurfaceView implements SurfaceHolder.Callback{
     				mParent.requestDoorCommand = 0;
     		} else if (mAnimationType==TAP_ANIMATION_IN) {
     			// Starting at 0 lets the run loop begin timing the tap hint.
-    			mParent.hintActiveFlag = 0;
+    			mParent.hintTime = 0;
     		} else if (mAnimationType==TAP_ANIMATION_OUT) {
 				mParent.mCurrentView.getRootView().findViewById(R.id.gamescreen_tap_hint).setVisibility(View.INVISIBLE);
     		}
@@ -358,7 +358,7 @@ public class Playfield extends SurfaceView implements SurfaceHolder.Callback{
 
                 private boolean       gameFinishedFlag = false;
                 
-                private int           hintActiveFlag = -1; 
+                private int           hintTime = -1; 
                 private boolean       reInit = true;
                 private boolean       doorsVisible = true;
                 private int			  closeDoorCommand = -1;
@@ -447,7 +447,7 @@ public class Playfield extends SurfaceView implements SurfaceHolder.Callback{
                     	secondsPlayed = (int) Time.cur_game_time / 1000;
                         levelfinishedFlag = false;
                         levelSolveFlag = false;
-                        hintActiveFlag     = -1;
+                        hintTime     = -1;
                 		// A level that is already solved shows "-- : --" instead of a running
                 		// time.
                 		if (GameData.getSolvedLevel()!=0)
@@ -691,13 +691,11 @@ public class Playfield extends SurfaceView implements SurfaceHolder.Callback{
                 			} catch ( Exception e ) { return; }
                 			
                 			delayTime = Math.max(0, delayTime);
-                			// hintActiveFlag is -1 while no hint runs. From 0, set when the tap
+                			// hintTime is -1 while no hint runs. From 0, set when the tap
                 			// hint has faded in, it adds up elapsed ms, and checkField or
                 			// moveCursor can jump it to PLAYFIELD_HINT_DURATION.
-                			if (hintActiveFlag >= 0) {
-                				hintActiveFlag += time + delayTime;
-                				if (hintActiveFlag >= PLAYFIELD_HINT_DURATION) {
-                				}
+                			if (hintTime >= 0) {
+                				hintTime += time + delayTime;
                 			}
                 			
                 			if (playfieldState == PLAYFIELD_STATE_INGAME && !levelReplayFlag) {
@@ -728,7 +726,7 @@ public class Playfield extends SurfaceView implements SurfaceHolder.Callback{
 					mInvalidatePlayfield = true;
 					levelfinishedFlag = false;
 					levelSolveFlag = false;
-					hintActiveFlag = -1;
+					hintTime = -1;
 					tiles.removeAllElements();
 					System.gc();
 					Log.d(this.getClass().getName(), "memory available before creating cache " + Runtime.getRuntime().freeMemory());
@@ -825,7 +823,7 @@ public class Playfield extends SurfaceView implements SurfaceHolder.Callback{
                     break;
             		case PLAYFIELD_STATE_DIALOG_RESULT:
     					removeHint();
-    					hintActiveFlag = -1;
+    					hintTime = -1;
                 		if (levelReplayFlag)
                 			Main.instance.showDialog(Main.DIALOG_ID_SHOW_RESULT_REPLAY);
                 		else if (levelSolveFlag)
@@ -1451,8 +1449,8 @@ public class Playfield extends SurfaceView implements SurfaceHolder.Callback{
                 // In the tap-to-continue state any touch ends the hint and opens the result
                 // dialog.
                 if (playfieldState == PLAYFIELD_STATE_TAP_TO_CONTINUE) {
-                	if (hintActiveFlag >= 0 && hintActiveFlag < PLAYFIELD_HINT_DURATION)
-                		hintActiveFlag = PLAYFIELD_HINT_DURATION;
+                	if (hintTime >= 0 && hintTime < PLAYFIELD_HINT_DURATION)
+                		hintTime = PLAYFIELD_HINT_DURATION;
                 	setPlayfieldState(PLAYFIELD_STATE_DIALOG_RESULT);
                 }
                 // Touches do nothing while an undo is pending, while the gates are shown, or
@@ -1500,8 +1498,8 @@ public class Playfield extends SurfaceView implements SurfaceHolder.Callback{
         
         public void moveCursor( int dir ) {
             if (playfieldState == PLAYFIELD_STATE_TAP_TO_CONTINUE) {
-            	if (hintActiveFlag >= 0 && hintActiveFlag < PLAYFIELD_HINT_DURATION)
-            		hintActiveFlag = PLAYFIELD_HINT_DURATION;
+            	if (hintTime >= 0 && hintTime < PLAYFIELD_HINT_DURATION)
+            		hintTime = PLAYFIELD_HINT_DURATION;
             	setPlayfieldState(PLAYFIELD_STATE_DIALOG_RESULT);
             }
             if ( undoFlag == false && doorsVisible == false && playfieldState == PLAYFIELD_STATE_INGAME) {

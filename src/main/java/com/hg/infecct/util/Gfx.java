@@ -369,14 +369,14 @@ public final class Gfx
      * reverse of the dimension byte, where columns sit in the high nibble. For example, 0x21 means
      * column 1, row 2.
      */
-    public static int getFrameIdX( int frameX )
+    public static int getFrameIdX( int frame )
     {
-        return ( frameX >> 0 ) & 0x0F;
+        return ( frame >> 0 ) & 0x0F;
     }
 
-    public static int getFrameIdY( int frameY )
+    public static int getFrameIdY( int frame )
     {
-        return ( frameY >> 4 ) & 0x0F;
+        return ( frame >> 4 ) & 0x0F;
     }
 
     public static void drawImage( Canvas g, int posx, int posy, int id, int frm, Paint p )
