@@ -27,8 +27,6 @@ public class MyViewgroup extends BaseLayout {
 	 */
 	public class MenuIntro
     {
-        private double timeAcc = 0.0;                                // time accumulator used for smooth deltas
-        private double timeDelta = System.currentTimeMillis();
 
         private boolean mAlive;
 	    private View mParent;
@@ -134,14 +132,6 @@ public class MyViewgroup extends BaseLayout {
                              } catch (Exception e2) {}
                      }
                      mFrameStart = System.currentTimeMillis();
-                     
-                     // update the time delta and add it to the accumulator
-                     timeDelta -= System.currentTimeMillis();
-                     // Between calls timeDelta holds the last timestamp. Here it briefly holds the
-                     // elapsed milliseconds, which are added to timeAcc.
-                     timeDelta *= -1;
-                     timeAcc += timeDelta;
-                     timeDelta = System.currentTimeMillis();
             }
         }
     }
