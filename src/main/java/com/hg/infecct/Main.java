@@ -1298,21 +1298,14 @@ public class Main extends Activity
    	 * file yields vibration on and language -1, which setLanguage turns into English.
    	 */
    	public static void loadOptions() {
-		FileInputStream fis = null;
-		try {
-			fis = instance.openFileInput(instance.getResources()
-					.getString(R.string.T_APPNAME) + "Options");
+		try (FileInputStream fis = instance.openFileInput(instance.getResources()
+					.getString(R.string.T_APPNAME) + "Options")) {
 			DataInputStream in = new DataInputStream(fis);
 			HG.vibraActive = in.readBoolean();
 			HG.languageID = in.readInt();
 		} catch (Exception e) {
 			HG.vibraActive = true;
 			HG.languageID = -1;
-		}
-		// closes the file after a failed read too; with no file fis is null and the catch takes that
-		try {
-			fis.close();
-		} catch (Exception e) {
 		}
 	}
 
